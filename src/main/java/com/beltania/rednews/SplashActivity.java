@@ -238,7 +238,7 @@ public class SplashActivity extends Activity {
                         editor.putString("createTime", data.getString("createTime"));
                         editor.putInt("ranstatek", data.getInt("state"));
                         editor.putInt("gold", data.getInt("gold"));
-                        editor.putInt("integral", data.getInt("integral"));
+                        editor.putInt("sumIntegral", data.getInt("integral"));
                         editor.putString("sumAmount", data.getString("sumAmount"));
 
                         editor.putInt("id", data.getInt("id"));

@@ -14,7 +14,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.beltania.rednews.NavActivity;
 import com.beltania.rednews.application.MyApplication;
-import com.beltania.rednews.utils.ShareData;
+import com.beltania.rednews.util.ShareData;
 
 /**
  * Receives WeChat SDK callbacks. Every response path ends in finish(), so this activity never
@@ -82,12 +82,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     Log.i("debug", "code received");
                     intent.putExtra(CODE, code);
                     // TYPE is added only when not logged in; otherwise the extra is absent, not 1.
-                    if (!MyApplication.isLogin())
+                    if (!MyApplication.checkIsLogin())
                         intent.putExtra(TYPE, 0);
                     startActivity(intent);
                 } else if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {  //微信分享
                     Log.d(getClass().getName(), "COMMAND_SENDMESSAGE_TO_WX");
-                    ShareData.shareReport(ShareData.shareType);
+                    ShareData.shareReport(ShareData.shareChannel);
                 }
                 break;
             // Only unlisted error codes dismiss NavActivity's dialog; denied, banned and cancelled

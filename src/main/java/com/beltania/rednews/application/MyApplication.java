@@ -15,8 +15,8 @@ import android.webkit.CookieManager;
 import com.getui.gs.sdk.GsManager;
 import com.igexin.sdk.PushManager;
 import com.loopj.android.http.HttpGet;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 import com.beltania.kuaibao.db.DBOpenHelper;
 import com.beltania.rednews.DemoIntentService;
@@ -103,7 +103,7 @@ public class MyApplication extends Application {
             deviceId = shareData.getString("deviceid","");
             unionid = shareData.getString("unionid","");
             headImageUrl = shareData.getString("headimgurl","");
-            nickName = shareData.getString("nickName","未登录");
+            nickName = shareData.getString("nickname","未登录");
             amount = shareData.getString("amount","0.00");
             createTime = shareData.getString("createTime",Util.getCurrentDate());
             userNo =  shareData.getInt("id",0);
@@ -196,6 +196,7 @@ public class MyApplication extends Application {
             e.printStackTrace();
         }
         // Runs on its own thread because Android forbids network calls on the main thread.
+        checkIndexUrl();
         new Thread(new MyCookieThread()) .start();
 
         Log.d(TAG, "updatePath:" + updatePath);

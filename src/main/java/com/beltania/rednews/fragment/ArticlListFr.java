@@ -75,6 +75,7 @@ public class ArticlListFr extends Fragment implements
 			mView = inflater.inflate(R.layout.fr_article_list, container,
 					false);
 			recordList = new ArrayList<HashMap<String, String>>();
+			ptrl = (PullToRefreshLayout) mView.findViewById(R.id.refresh_view);
 			ptrl.setOnPullListener(new MyPullListener());
 			listView = (ListView) ptrl.getPullableView();
 			listView.setOnItemClickListener(this);
@@ -319,8 +320,8 @@ public class ArticlListFr extends Fragment implements
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("map", myMap);// 将包裹着map对象的myMap添加到Bundle中
 		it.putExtras(bundle);
-		// MainActivity receives the row map under "map" and the route under "type".
-		it.putExtra("type", "article/detail");
+		// MainActivity receives the row map under "map" and the route under "showType".
+		it.putExtra("showType", "article/detail");
 		this.startActivityForResult(it, 1); // 将Intent传递给Activity
 	}
 
