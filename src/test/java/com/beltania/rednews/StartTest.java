@@ -1,0 +1,45 @@
+package com.beltania.rednews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.beltania.kuaibao.R;
+import com.beltania.stub.NewsServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+
+/** J1: the start, from the splash screen to the home tab with the server's categories and articles. */
+public class StartTest extends AppHarness {
+
+    @Test
+    public void splashOpensHomeTabWithCategoriesAndFirstPage() {
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor("sys/config and the start of NavActivity", () -> splash.isFinishing());
+        final Activity nav = follow(splash, NavActivity.class);
+
+        waitFor("the server's categories", () -> texts(nav.getWindow().getDecorView(), R.id.horizontal_tv_type).contains("科技"));
+        List<String> bar = texts(nav.getWindow().getDecorView(), R.id.horizontal_tv_type);
+        assertEquals("推荐", bar.get(0));
+
+        waitFor("the first page of 推荐", () -> {
+            for (View list : shown(nav.getWindow().getDecorView(), R.id.listView_record_list)) {
+                if (((ListView) list).getAdapter().getCount() == 10) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        boolean asked = false;
+        for (NewsServer.Request r : server.requests()) {
+            asked |= r.path.equals("article/list") && "1".equals(r.params.get("classId")) && "1".equals(r.params.get("pageIndex"));
+        }
+        assertTrue(asked);
+    }
+}
