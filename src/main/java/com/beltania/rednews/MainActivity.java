@@ -543,6 +543,7 @@ public class MainActivity extends BaseActivity {
 	
 	private void getShareInfo(final String articleId) {
 		hasArticleInfo = false;
+		ShareData.articleID= articleId;
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("articleid", articleId);
 		
@@ -561,7 +562,6 @@ public class MainActivity extends BaseActivity {
 						JSONArray viewPriceList = data.getJSONArray("viewPriceList");
 						setViewPrice(viewPriceList);
 						
-						ShareData.articleID= articleId;
 						if (ShareData.articleID != null && ShareData.title != null && ShareData.link != null
 							&& ShareData.imgUrl != null && ShareData.desc != null
 							&& articleId.equals(ShareData.articleID)

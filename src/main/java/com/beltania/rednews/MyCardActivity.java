@@ -111,7 +111,7 @@ public class MyCardActivity extends BaseActivity{
 		intent.putExtra("Kdescription", "免费加入人人快报计划，千万阅读奖赏等你拿！");
 		ArrayList<Uri> imageUris = new ArrayList<Uri>();
 		// Shares the saved file rather than the in-memory bitmap, so MainActivity.cardPath must
-		// name the directory where ServerInterface writes card.jpg.
+		// name the directory where MainActivity or WebFr writes card.jpg (both set it).
 		File file = new File(MainActivity.cardPath + "/card.jpg");
 		imageUris.add(Uri.fromFile(file)); 
 		intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);

@@ -80,6 +80,9 @@ public class NewsServer {
     private final List<Map<String, String>> shareReports = new ArrayList<>();
     private final List<Map<String, String>> deviceReports = new ArrayList<>();
     private int logSaveStatus = 0;
+    private boolean shareKeys = true;
+    private int navStatus = 0;
+    private String navMsg = "";
     private long rewardPeriod;
     private int nextUserId = 10001;
 
@@ -162,9 +165,25 @@ public class NewsServer {
         }
     }
 
+    /** The article share settings: shareType (2 = image to the timeline) and whether the share app keys go out. */
+    public synchronized void setShare(int shareType, boolean withKeys) {
+        shareKeys = withKeys;
+        try {
+            data.getJSONObject("share").put("shareType", shareType);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Status sys/logsave answers: 0 saves the log, anything else refuses it. */
     public synchronized void setLogSaveStatus(int status) {
         logSaveStatus = status;
+    }
+
+    /** Status article/nav answers: 0 gives the categories, anything else refuses with msgContent. */
+    public synchronized void setNavStatus(int status, String msgContent) {
+        navStatus = status;
+        navMsg = msgContent;
     }
 
     /** Time between two timed rewards (default from the data file). */
@@ -356,7 +375,7 @@ public class NewsServer {
                 }
                 return ok(new JSONObject(user, USER_FIELDS));
             case "article/nav":
-                return ok(data.getJSONArray("categories"));
+                return navStatus != 0 ? error(navStatus, navMsg) : ok(data.getJSONArray("categories"));
             case "article/list":
             case "app/news/list":
                 return page(api.equals("article/list"), p);
@@ -446,7 +465,7 @@ public class NewsServer {
         if (a.getInt("type") == 2) {
             d.put("linkT", base + "article/shareT/" + a.getInt("id"));
         }
-        return d.put("shareType", share.getInt("shareType")).put("appSecrets", share.getJSONObject("appSecrets"));
+        return d.put("shareType", share.getInt("shareType")).putOpt("appSecrets", shareKeys ? share.getJSONObject("appSecrets") : null);
     }
 
     /** Grants the timed reward when the user's next time has passed; data is always present. */

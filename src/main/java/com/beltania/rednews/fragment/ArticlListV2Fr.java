@@ -48,10 +48,10 @@ public class ArticlListV2Fr extends Fragment implements AdapterView.OnItemClickL
 	MyAdapter adapter;
 	View mView;
 	/**
-	 * Static, so one flag is shared by every instance of this fragment. It is set from "lastPage"
-	 * in each successful response and checked before load-more.
+	 * This category's flag: set from "lastPage" in each successful response and checked before
+	 * load-more.
 	 */
-	private static boolean isLastPage;
+	private boolean isLastPage;
 	private RefreshLayout pullRrefresh;
 	/**
 	 * Zero means nothing has been requested yet. Refresh and first visibility set it to 1, and

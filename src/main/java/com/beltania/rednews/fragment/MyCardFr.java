@@ -59,9 +59,7 @@ public class MyCardFr extends Fragment {
       	  
       		File file = new File(cardPath);
     		if (!file.exists()) {
-    			// mkdir creates only the last level. If "youwen" is missing, nothing is created
-    			// and the log is skipped.
-    			file.mkdir();
+    			file.mkdirs();
     			if( file.exists()){
     			  	Log.d("MycardFr","create card dir ok!");
     			}

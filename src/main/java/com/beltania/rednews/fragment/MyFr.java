@@ -590,8 +590,10 @@ public class MyFr extends Fragment implements View.OnClickListener {
 		if (!mWebView.getUrl().contains("mission/appLogin")) {
 			TextView tvShareTitle = (TextView) getActivity().findViewById(
 					R.id.my_share_view_title);
-			tvShareTitle.setText(String.format("普通会员，好友有效阅读奖励%s金币/次",
-					tvPriceAry[MyApplication.rank - 1].getText().toString()));
+			// MyFr shows no prices, so tvPriceAry stays unset and the title names no price
+			if (tvPriceAry != null)
+				tvShareTitle.setText(String.format("普通会员，好友有效阅读奖励%s金币/次",
+						tvPriceAry[MyApplication.rank - 1].getText().toString()));
 			LinearLayout shareLayout = (LinearLayout) getActivity()
 					.findViewById(R.id.my_share_layout);
 			shareLayout.setVisibility(View.VISIBLE);

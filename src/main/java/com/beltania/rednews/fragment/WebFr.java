@@ -193,7 +193,7 @@ public class WebFr extends Fragment {
 				+ "/kuaibao";
 		imgPath = Environment.getExternalStorageDirectory().getPath()
 				+ "/kuaibao/tmp";
-		cardPath = Environment.getExternalStorageDirectory().getPath()
+		cardPath = MainActivity.cardPath = Environment.getExternalStorageDirectory().getPath()
 				+ "/kuaibao/card";
 
 		jsPath = tmpPath + "/js";
