@@ -78,9 +78,6 @@ public class LoginTest extends AppHarness {
         MyApplication.rank = 0;
         new MyApplication() {
             { attachBaseContext(app.getBaseContext()); }
-
-            @Override
-            public void checkIndexUrl() { } // its cookie request names a host off this machine
         }.onCreate();
         assertTrue(MyApplication.checkIsLogin());
         assertEquals(openid, MyApplication.openId);
