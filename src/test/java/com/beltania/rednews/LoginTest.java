@@ -146,12 +146,15 @@ public class LoginTest extends AppHarness {
         assertEquals(MyApplication.openId, lastRequest("member/userinfo").params.get("openid"));
 
         int[][] styles = {{3, R.drawable.group_bg3, 0xffef8e01}, {2, R.drawable.group_bg2, 0xffbbbbbb}, {4, R.drawable.group_bg4, 0xffbbbbbb}};
-        for (int[] s : styles) {
+        for (final int[] s : styles) {
             if (s[0] != 3) {
+                final long answered = System.nanoTime() + 500_000_000L; // the last tab's answer sets the rank again
+                waitFor("the answer", () -> System.nanoTime() > answered);
                 logIn("rank" + s[0]);
                 my = tab(Robolectric.buildActivity(NavActivity.class).setup().get(), 4);
             }
-            assertEquals(s[1], shadowOf(my.findViewById(R.id.my_info_layout).getBackground()).getCreatedFromResId());
+            final View shownTab = my;
+            waitFor("the style of rank " + s[0], () -> s[1] == shadowOf(shownTab.findViewById(R.id.my_info_layout).getBackground()).getCreatedFromResId());
             assertEquals(s[2], ((TextView) my.findViewById(R.id.myfr_btn_withdraw)).getCurrentTextColor());
         }
     }
