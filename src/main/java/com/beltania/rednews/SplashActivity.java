@@ -82,6 +82,13 @@ public class SplashActivity extends Activity {
                     SharedPreferences.Editor edit = SP.edit();
                     edit.clear();
                     edit.commit();
+                    MyApplication.openId = "";
+                    MyApplication.amount = "0.00";
+                    MyApplication.gold = 0;
+                    MyApplication.sumIntegral = 0;
+                    MyApplication.bulletinId = 0;
+                    MyApplication.nickName = "未登录";
+                    MyApplication.userNo = 0;
                 }
             }
         } catch (Exception e) {

@@ -1,6 +1,8 @@
 package com.beltania.rednews;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,14 +10,16 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.beltania.kuaibao.R;
+import com.beltania.rednews.application.MyApplication;
 import com.beltania.stub.NewsServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** J1: the start, from the splash screen to the home tab with the server's categories and articles. */
+/** J1: the start, from the splash screen to the home tab with the server's categories and articles; an old login is signed out. */
 public class StartTest extends AppHarness {
 
     @Test
@@ -41,5 +45,20 @@ public class StartTest extends AppHarness {
             asked |= r.path.equals("article/list") && "1".equals(r.params.get("classId")) && "1".equals(r.params.get("pageIndex"));
         }
         assertTrue(asked);
+    }
+
+    @Test
+    public void loginOlderThan30DaysEndsSignedOut() {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("shared_file", 0).edit().putString("openid", server.openidOf("rank2"))
+                .putLong("login_time", System.currentTimeMillis() / 1000 - 31 * 24 * 3600).commit();
+        app.onCreate(); // the start reads the saved login
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor("sys/config and the start of NavActivity", () -> splash.isFinishing());
+        follow(splash, NavActivity.class);
+        assertFalse(MyApplication.checkIsLogin());
+        for (NewsServer.Request r : server.requests()) {
+            assertNotEquals("member/userinfo", r.path);
+        }
     }
 }

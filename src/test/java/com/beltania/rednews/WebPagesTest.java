@@ -9,10 +9,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.beltania.kuaibao.R;
 import com.beltania.rednews.application.MyApplication;
@@ -197,10 +201,11 @@ public class WebPagesTest extends WebHarness {
     }
 
     @Test
-    public void myTabBridgeShowsItsSharePanelAndShares() {
+    public void myTabBridgeShowsItsSharePanelAndShares() throws Exception {
         String img = url("img/js.png");
         login("rank2", 2);
         install(HELPER);
+        MainActivity.cardPath = MainActivity.jsPath = null; // straight to 我的: no MainActivity has set them
         NavActivity nav = Robolectric.buildActivity(NavActivity.class).setup().get();
         MyFr js = bridge(tab(nav, R.id.tab4_layout));
         js.actionShowShare("t", img, "d", url("p"), "my-key");
@@ -213,10 +218,26 @@ public class WebPagesTest extends WebHarness {
         Intent timeline = waitStarted();
         assertEquals("com.tencent.mm.ui.tools.ShareToTimeLineUI", timeline.getComponent().getClassName());
         assertEquals("图说", timeline.getStringExtra("Kdescription"));
+        File shared = new File(((Uri) timeline.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0)).getPath());
+        assertTrue(shared.getPath(), shared.getPath().endsWith("/kuaibao/card/jsshare.jpg") && shared.length() > 0);
+        install("com.tencent.mobileqq");
+        js.jsShareImageToQQ(img);
+        String local = waitStarted().getStringExtra("imageLocalUrl");
+        assertTrue(local, local.contains("/kuaibao/js") && new File(local).length() > 0);
         js.jsWxLogin();
         assertEquals("snsapi_userinfo", started().getStringExtra("_wxapi_sendauth_req_scope"));
         assertTrue(keys().isEmpty());
-        js.jsGoHomeTab();
+        List<Thread> titleSetOn = new ArrayList<>(); // Android lets only the main thread touch views
+        ((TextView) nav.findViewById(R.id.tv_nav_title)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) { titleSetOn.add(Thread.currentThread()); }
+        });
+        Thread bridgeThread = new Thread(js::jsGoHomeTab); // a WebView calls its bridge on its own thread
+        bridgeThread.start();
+        bridgeThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(Looper.getMainLooper().getThread()), titleSetOn);
         assertEquals("人人快报", text(nav, R.id.tv_nav_title));
     }
 

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -113,6 +114,10 @@ public class MyFr extends Fragment implements View.OnClickListener {
 		if (mView == null) {
 			mView = inflater.inflate(R.layout.fr_my, container, false);
 			mContext = getActivity();
+			MainActivity.cardPath = Environment.getExternalStorageDirectory().getPath() + "/kuaibao/card";
+			MainActivity.jsPath = Environment.getExternalStorageDirectory().getPath() + "/kuaibao/js";
+			new File(MainActivity.cardPath).mkdirs();
+			new File(MainActivity.jsPath).mkdirs();
 			createViews(mView);
 		}
 		return mView;
@@ -1080,7 +1085,13 @@ public class MyFr extends Fragment implements View.OnClickListener {
 	
 	@JavascriptInterface
 	public void jsGoHomeTab(){
-		((NavActivity)getActivity()).setChoiceItem(0);
+		this.getActivity().runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				((NavActivity)getActivity()).setChoiceItem(0);
+			}
+		});
 	}
 	
 	@JavascriptInterface
