@@ -1,5 +1,6 @@
 package com.beltania.rednews;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -74,6 +76,10 @@ public class MyCardActivity extends BaseActivity{
 	private void ShareImageToWeixin()
 	{
 		Bitmap bmp = ShareData.cardImg;
+		if (bmp == null) {
+			Toast.makeText(this, "正在加载图片，请稍后再试！", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		
 		WXImageObject imgObj = new WXImageObject(bmp);
 		
@@ -102,8 +108,8 @@ public class MyCardActivity extends BaseActivity{
 	
 	private void shareToTimeLine(){
 		Intent intent = new Intent();
-		// Opens WeChat's timeline share screen directly by component name; startActivity throws if
-		// that activity does not exist.
+		// Opens WeChat's timeline share screen directly by component name; without WeChat the user
+		// is asked to install it.
 		ComponentName comp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
 		intent.setComponent(comp);
 		intent.setAction(Intent.ACTION_SEND_MULTIPLE);
@@ -115,7 +121,11 @@ public class MyCardActivity extends BaseActivity{
 		File file = new File(MainActivity.cardPath + "/card.jpg");
 		imageUris.add(Uri.fromFile(file)); 
 		intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(this, "请先安装微信！", Toast.LENGTH_LONG).show();
+		}
 	}
 	
 	private String buildTransaction(final String type) {

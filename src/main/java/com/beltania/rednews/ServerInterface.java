@@ -33,6 +33,7 @@ public class ServerInterface {
 
     private static long lastDownloadCardTime;
     private static long downloadCardImagesTime;
+    private static int cardImagesSaved; // 本次下载已保存的图片数
 
     // 获取名片二维码
     public static void getMyCardImages(final Context context,
@@ -98,10 +99,11 @@ public class ServerInterface {
             return;
         }
         downloadCardImagesTime = System.currentTimeMillis();
+        cardImagesSaved = 0;
         Log.d(TAG, "downloadCardImages");
         File dirFile = new File(cardPath);
         if (!dirFile.exists()) {
-            dirFile.mkdir();
+            dirFile.mkdirs();
         }
         getCardImageResult(ShareData.qrBgImg, "qrBgImg.jpg");
         getCardImageResult(ShareData.qrCodeImg, "qrCodeImg.jpg");
@@ -126,7 +128,8 @@ public class ServerInterface {
                     File f = new File(cardPath);
                     File[] files = f.listFiles();
 
-                    if (files.length >= 2) {
+                    // 两张图都在本次下载并保存后才合成名片，文件夹里的旧文件不算
+                    if (imgBm != null && ++cardImagesSaved == 2) {
                         Log.d(TAG, "file count =" + files.length);
                         Bitmap bmpBg = BitmapFactory.decodeFile(cardPath
                                 + "/qrBgImg.jpg");
@@ -161,9 +164,15 @@ public class ServerInterface {
         try {
             fileOutputStream = new FileOutputStream(path);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-            fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fileOutputStream != null)
+                    fileOutputStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -20,13 +20,16 @@ import android.widget.TextView;
 import com.beltania.kuaibao.R;
 import com.beltania.kuaibao.wxapi.WXEntryActivity;
 import com.beltania.rednews.application.MyApplication;
+import com.beltania.rednews.fragment.MyFr;
 import com.beltania.rednews.util.Constants;
 import com.beltania.rednews.util.Login;
 import com.beltania.rednews.util.MD5;
+import com.beltania.rednews.util.ShareData;
 import com.beltania.rednews.util.Util;
 import com.beltania.stub.NewsServer;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -126,6 +130,43 @@ public class LoginTest extends AppHarness {
             bridge.getClass().getMethod("jsWxLogin").invoke(bridge);
             assertAuthSent();
         }
+    }
+
+    @Test
+    public void myTabBridgeWorksFromItsThreadAndWithPoorImages() throws Exception {
+        View my = tab(Robolectric.buildActivity(NavActivity.class).setup().get(), 4);
+        MyFr js = (MyFr) shadowOf((WebView) my.findViewById(R.id.myfr_webview)).getJavascriptInterface("androidInvoker");
+        Throwable[] thrown = {null};
+        Thread bridge = new Thread(() -> { // a WebView calls its bridge on its own thread
+            try {
+                js.jsWxLogin();
+                js.jsShowInstallApp("分享任务需安装助手", "立即免费安装", Constants.BASE_URL + "p");
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        ShadowLooper.idleMainLooper();
+        assertNull(thrown[0]);
+        assertAuthSent();
+        assertEquals("分享任务需安装助手", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+
+        ShareData.shareThumbImg = null;
+        js.actionShowShare("t", Constants.BASE_URL + "article/nav", "d", Constants.BASE_URL + "p", "k"); // no image there
+        waitFor("the share thumb", () -> ShareData.shareThumbImg != null);
+        HttpServer none = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        none.createContext("/", ex -> { ex.sendResponseHeaders(204, -1); ex.close(); }); // a success with no body
+        none.start();
+        String empty = "http://127.0.0.1:" + none.getAddress().getPort() + "/e.png";
+        Intent[] toWeChat = {null};
+        js.jsShareLinkToWx(0, "t", empty, "d", Constants.BASE_URL + "p", "{}"); // a page that names no share app
+        waitFor("the link share", () -> (toWeChat[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals("com.tencent.mm", toWeChat[0].getComponent().getPackageName());
+        js.jsShareImageToWx(0, "t", empty, "d", "{}");
+        waitFor("the image share", () -> (toWeChat[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals("com.tencent.mm", toWeChat[0].getComponent().getPackageName());
+        none.stop(0);
     }
 
     @Test

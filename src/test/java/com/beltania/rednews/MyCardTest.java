@@ -28,8 +28,11 @@ import com.beltania.stub.NewsServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -106,10 +109,10 @@ public class MyCardTest extends AppHarness {
         ShareData.cardImg = null;
         MyApplication.openId = server.openidOf("card_fr");
         assertFalse(new File(sd() + "/youwen").exists());
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MyCardFr()).commit();
-        host.getSupportFragmentManager().executePendingTransactions();
+        FragmentActivity host = cardFr().get();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        host.findViewById(R.id.mycard_btnSend).performClick();
+        assertEquals("正在加载图片，请稍后再试！", ShadowToast.getTextOfLatestToast());
 
         final ImageView iv = (ImageView) host.findViewById(R.id.mycard_imageview);
         waitFor("the card", () -> iv.getDrawable() != null);
@@ -119,6 +122,38 @@ public class MyCardTest extends AppHarness {
         assertTrue(new File(sd() + "/youwen/card/qrCodeImg.jpg").exists());
         assertTrue(new File(sd() + "/youwen/card/card.jpg").exists());
         assertEquals(1, count("app/invate/card"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no WeChat here
+        host.findViewById(R.id.mycard_btnTimeline).performClick();
+        assertEquals("请先安装微信！", ShadowToast.getTextOfLatestToast());
+
+        // the next run: the old files stay in the folder till both new images are saved
+        final long next = System.currentTimeMillis() + 1100;
+        waitFor("the next run", () -> System.currentTimeMillis() > next);
+        final int[] made = {0};
+        ServerInterface.getMyCardImages(host, () -> made[0]++);
+        waitFor("the new card", () -> made[0] > 0);
+        final long settled = System.currentTimeMillis() + 300;
+        waitFor("both images", () -> System.currentTimeMillis() > settled);
+        assertEquals(1, made[0]);
+
+        // the screen closes while the card is made: its dialog goes with it
+        ShareData.cardImg = null;
+        new File(sd() + "/youwen/card/card.jpg").delete();
+        ActivityController<FragmentActivity> closed = cardFr();
+        ProgressDialog loading = MyCardFr.progressDialog;
+        closed.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+    }
+
+    @Test
+    public void myCardActivityWithoutCardOrWeChatTellsTheUser() {
+        ShareData.cardImg = null; // e.g. Android brings the screen back after the app was ended
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no WeChat here
+        MyCardActivity card = Robolectric.buildActivity(MyCardActivity.class).setup().get();
+        card.findViewById(R.id.mycard_btnSend).performClick();
+        assertEquals("正在加载图片，请稍后再试！", ShadowToast.getTextOfLatestToast());
+        card.findViewById(R.id.mycard_btnTimeline).performClick();
+        assertEquals("请先安装微信！", ShadowToast.getTextOfLatestToast());
     }
 
     private static void assertTimelineSharesCard(Activity card) {
@@ -135,6 +170,14 @@ public class MyCardTest extends AppHarness {
             web = f instanceof WebFr ? (WebFr) f : web;
         }
         return web;
+    }
+
+    /** A host screen showing a MyCardFr. */
+    private static ActivityController<FragmentActivity> cardFr() {
+        ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+        c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MyCardFr()).commit();
+        c.get().getSupportFragmentManager().executePendingTransactions();
+        return c;
     }
 
     private static String sd() {

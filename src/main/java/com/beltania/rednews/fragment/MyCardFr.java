@@ -1,6 +1,7 @@
 package com.beltania.rednews.fragment;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -120,10 +122,24 @@ public class MyCardFr extends Fragment {
 		return mView;
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// 页面销毁时关闭加载框，不再持有已销毁的页面
+		if(progressDialog!=null){
+			progressDialog.dismiss();
+			progressDialog=null;
+		}
+	}
+
     //微信分享
   	private void ShareImageToWeixin() {
-  	  	// Requires ShareData.cardImg to be loaded.
+  	  	// Sends ShareData.cardImg; until it is loaded the user is asked to try again later.
   	  	Bitmap bmp = ShareData.cardImg;
+  	  	if (bmp == null) {
+  	  		Toast.makeText(getActivity(), "正在加载图片，请稍后再试！", Toast.LENGTH_SHORT).show();
+  	  		return;
+  	  	}
   		  WXImageObject imgObj = new WXImageObject(bmp);
   		  WXMediaMessage msg = new WXMediaMessage();
   		  msg.mediaObject = imgObj;
@@ -168,7 +184,11 @@ public class MyCardFr extends Fragment {
     	imageUris.add(u);
     	
   		intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
-  		startActivity(intent);
+  		try {
+  			startActivity(intent);
+  		} catch (ActivityNotFoundException e) {
+  			Toast.makeText(getActivity(), "请先安装微信！", Toast.LENGTH_LONG).show();
+  		}
   	    }
   	
   	private String buildTransaction(final String type) {

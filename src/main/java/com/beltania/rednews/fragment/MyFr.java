@@ -3,6 +3,7 @@ package com.beltania.rednews.fragment;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -451,7 +452,7 @@ public class MyFr extends Fragment implements View.OnClickListener {
 							edit.putString("amount", amount);
 							edit.commit();
 
-							MyApplication.nickName = data
+							if(data.has("nickname"))MyApplication.nickName = data
 									.getString("nickname");
 							MyApplication.rank = data.getInt("rank");
 							MyApplication.userNo = data.getInt("id");
@@ -545,6 +546,9 @@ public class MyFr extends Fragment implements View.OnClickListener {
 				} else {
 					Bitmap imgBm = BitmapFactory.decodeByteArray(responseBody,
 							0, responseBody.length);
+					if (imgBm == null) {
+						imgBm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+					}
 					System.out.println("bitmap W:" + imgBm.getWidth() + " H:"
 							+ imgBm.getHeight() + " size:"
 							+ imgBm.getByteCount());
@@ -607,18 +611,24 @@ public class MyFr extends Fragment implements View.OnClickListener {
 	}
 
 	public void SaveImage(Bitmap bitmap, String path) {
-
+		FileOutputStream fileOutputStream = null;
 		try {
 
 			File file = new File(path);
 			if (file.exists())
 				file.delete();
 
-			FileOutputStream fileOutputStream = new FileOutputStream(path);
+			fileOutputStream = new FileOutputStream(path);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-			fileOutputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fileOutputStream != null)
+					fileOutputStream.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -706,7 +716,7 @@ public class MyFr extends Fragment implements View.OnClickListener {
 							}
 						}
 					}
-					if (!hasInstallShareApp) {
+					if (!hasInstallShareApp && shareKeyArray != null) {
 						JSONObject data = shareKeyArray.getJSONObject(0);
 						String msg = "分享任务需安装" + data.getString("name") + ",安装后再次分享即可";
 						jsShowInstallApp(msg, "立即免费安装", data.getString("url"));
@@ -720,10 +730,10 @@ public class MyFr extends Fragment implements View.OnClickListener {
 					@SuppressLint("NewApi")
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-						if (responseBody == null) {
-							BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+						Bitmap imgBm = responseBody == null ? null : BitmapFactory.decodeByteArray(responseBody, 0, responseBody.length);
+						if (imgBm == null) {
+							imgBm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 						}
-						Bitmap imgBm = BitmapFactory.decodeByteArray(responseBody, 0, responseBody.length);
 						Bitmap thumbImg = Util.compressBitmap(imgBm);
 
 						WXWebpageObject webpage = new WXWebpageObject();
@@ -830,7 +840,7 @@ public class MyFr extends Fragment implements View.OnClickListener {
 							}
 						}
 					}
-					if (!hasInstallShareApp) {
+					if (!hasInstallShareApp && shareKeyArray != null) {
 						JSONObject data = shareKeyArray.getJSONObject(0);
 						String msg = "分享任务需安装" + data.getString("name") + ",安装后再次分享即可";
 						jsShowInstallApp(msg, "立即免费安装", data.getString("url"));
@@ -845,11 +855,11 @@ public class MyFr extends Fragment implements View.OnClickListener {
 					@SuppressLint("NewApi")
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-						if (responseBody == null) {
-							BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+						Bitmap imgBm = responseBody == null ? null : BitmapFactory.decodeByteArray(responseBody, 0, responseBody.length);
+						if (imgBm == null) {
+							imgBm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 						}
 
-						Bitmap imgBm = BitmapFactory.decodeByteArray(responseBody, 0, responseBody.length);
 						Bitmap bmp = imgBm;
 
 						if (scene == 1) {
@@ -865,7 +875,11 @@ public class MyFr extends Fragment implements View.OnClickListener {
                             File img_file = new File(file_name);
                             imageUris.add(Uri.fromFile(img_file));
                             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                Toast.makeText(getActivity(), "请先安装微信！", Toast.LENGTH_LONG).show();
+                            }
                         }
 
                         else {
@@ -930,7 +944,10 @@ public class MyFr extends Fragment implements View.OnClickListener {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-							Bitmap imgBm = BitmapFactory.decodeByteArray(responseBody, 0, responseBody.length);
+							Bitmap imgBm = responseBody == null ? null : BitmapFactory.decodeByteArray(responseBody, 0, responseBody.length);
+							if (imgBm == null) {
+								imgBm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+							}
 
 							SaveImage(imgBm, MainActivity.jsPath + "jsimg.jpg");
 
@@ -1017,23 +1034,29 @@ public class MyFr extends Fragment implements View.OnClickListener {
   }
   
   @JavascriptInterface
-	public void jsShowInstallApp(String msg, String positiveButtonTitle, final String sUrl) {
-		AlertDialog.Builder builer = new AlertDialog.Builder(getActivity());
-		builer.setTitle("提示");
-		builer.setMessage(msg);
-		builer.setPositiveButton(positiveButtonTitle, new android.content.DialogInterface.OnClickListener() {
+	public void jsShowInstallApp(final String msg, final String positiveButtonTitle, final String sUrl) {
+		this.getActivity().runOnUiThread(new Runnable() {
+
 			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				Log.i(TAG, " jsShowInstallApp");
-				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
-				Uri content_url = Uri.parse(sUrl);
-				intent.setData(content_url);
-				startActivity(intent);
+			public void run() {
+				AlertDialog.Builder builer = new AlertDialog.Builder(getActivity());
+				builer.setTitle("提示");
+				builer.setMessage(msg);
+				builer.setPositiveButton(positiveButtonTitle, new android.content.DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						Log.i(TAG, " jsShowInstallApp");
+						Intent intent = new Intent();
+						intent.setAction("android.intent.action.VIEW");
+						Uri content_url = Uri.parse(sUrl);
+						intent.setData(content_url);
+						startActivity(intent);
+					}
+				});
+				AlertDialog dialog = builer.create();
+				dialog.show();
 			}
 		});
-		AlertDialog dialog = builer.create();
-		dialog.show();
 	}
 	@JavascriptInterface
 	public void jsOpenBrowser(final String sUrl) {
@@ -1047,12 +1070,18 @@ public class MyFr extends Fragment implements View.OnClickListener {
 	@JavascriptInterface
 	public void jsWxLogin() {
 		Log.i(TAG, " jsWxLogin");
-		progressDialog = ProgressDialog.show(getActivity(), "", "正在启动微信...");
-		progressDialog.setCancelable(true);
-		MyApplication.dbHelper.clearRecord();
+		this.getActivity().runOnUiThread(new Runnable() {
 
-		Login login = new Login(getActivity(), progressDialog);
-		login.sendAuth();
+			@Override
+			public void run() {
+				progressDialog = ProgressDialog.show(getActivity(), "", "正在启动微信...");
+				progressDialog.setCancelable(true);
+				MyApplication.dbHelper.clearRecord();
+
+				Login login = new Login(getActivity(), progressDialog);
+				login.sendAuth();
+			}
+		});
 	}
 	
 	@JavascriptInterface
