@@ -841,7 +841,7 @@ public class NavActivity extends FragmentActivity implements OnClickListener,Log
 			public void onClick(DialogInterface dialog, int which) 
 			{
 				// Only closeType 1 opens the link from the dialog button.
-				if(closeType == 1)
+				if(closeType == 1 && link != null)
 					openWebUrl(link);
 				if(closeType <2)
 					dialog.dismiss();
@@ -873,7 +873,7 @@ public class NavActivity extends FragmentActivity implements OnClickListener,Log
 	        	btnClose.setVisibility(View.GONE);
 	        btnClose.setOnClickListener(new OnClickListener() {  
 	            public void onClick(View v) {  
-	            	if(closeType == 1)
+	            	if(closeType == 1 && link != null)
 	            	{
 	            		String linkUrl = link;
 			        	if(!linkUrl.contains("?"))		        	
@@ -901,7 +901,8 @@ public class NavActivity extends FragmentActivity implements OnClickListener,Log
 	            	}		                
 	            	else
 	            	{
-		            	openWebUrl(link);
+		            	if(link != null)
+		            		openWebUrl(link);
 		                popupWindow.dismiss();  
 		                popWindowPresenting = false;
 	            	}		                
@@ -1144,6 +1145,14 @@ public class NavActivity extends FragmentActivity implements OnClickListener,Log
 	     };     
 	     tmReward.schedule(rwdTask, 500, 1000);
 	}	
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if(tmReward != null)
+			tmReward.cancel();
+	}
 	 
 	private Handler rwdHandler = new Handler() 
 	{
@@ -1210,8 +1219,15 @@ public class NavActivity extends FragmentActivity implements OnClickListener,Log
 				if ( e == null ) 
 				{	
 					Log.d(TAG, "OnPostCallBack: " + jsonData.toString());
+					// A failed reply without data only shows its message (to a tap). Otherwise
 					// data, amount, next and next_stamp are read before status is checked, so a
-					// reply without any of them throws JSONException, even a failed one.
+					// reply without any of them throws JSONException.
+					if(jsonData.getInt("status") < 0 && !jsonData.has("data"))
+					{
+						if(!isSilent)
+							Toast.makeText(NavActivity.this,  jsonData.getString("msgContent"), Toast.LENGTH_LONG).show();
+						return;
+					}
 					JSONObject data = jsonData.getJSONObject("data");   
 					
 					int amount = data.getInt("amount"); 

@@ -68,7 +68,7 @@ public class SplashActivity extends Activity {
         try {
             dbHelper = new DBOpenHelper(this);
             MyApplication.inviteId = checkInviteId();
-            Log.d(TAG, "inviteid:" + inviteId);
+            Log.d(TAG, "inviteid:" + MyApplication.inviteId);
             ShareData.lastInvateTime = 0;
             SharedPreferences SP = getSharedPreferences("shared_file", Context.MODE_PRIVATE);
             Long curr = System.currentTimeMillis() / 1000;
@@ -167,8 +167,9 @@ public class SplashActivity extends Activity {
             OkHttpUtil.postDataWithParame("sys/logsave", map, new OkHttpUtil.OnPostCallBackListener() {
                 @Override
                 public void OnPostCallBack(JSONObject jsonData, IOException e) throws JSONException {
-                    timer.cancel();
                     if (e == null) {
+                        // Cancelled only on an answer: after a network error the timer tries again.
+                        timer.cancel();
 
                         Log.d(TAG, "OnPostCallBack: " + jsonData.toString());
                         int status = jsonData.getInt("status");
@@ -191,8 +192,9 @@ public class SplashActivity extends Activity {
         OkHttpUtil.postDataWithParame("sys/config", map, new OkHttpUtil.OnPostCallBackListener() {
             @Override
             public void OnPostCallBack(JSONObject jsonData, IOException e) throws JSONException {
-                timer.cancel();
                 if (e == null) {
+                    // Cancelled only on an answer: after a network error the timer tries again.
+                    timer.cancel();
                     Log.d(TAG, "OnPostCallBack: " + jsonData.toString());
                     if (jsonData.getInt("status") == 0) {
                         JSONObject data = jsonData.getJSONObject("data");
@@ -257,7 +259,9 @@ public class SplashActivity extends Activity {
                         editor.commit();
 
 
-                        MyApplication.nickName = data.getString("nickname");
+                        if (data.has("nickname")) {
+                            MyApplication.nickName = data.getString("nickname");
+                        }
                         MyApplication.rank = data.getInt("rank");
                         MyApplication.userNo = data.getInt("id");
                         MyApplication.amount = amount;
@@ -342,6 +346,14 @@ public class SplashActivity extends Activity {
         Intent intent = new Intent(SplashActivity.this, NavActivity.class);
         startActivity(intent);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     private DBOpenHelper dbHelper;

@@ -83,6 +83,8 @@ public class NewsServer {
     private boolean shareKeys = true;
     private int navStatus = 0;
     private String navMsg = "";
+    private int listStatus = 0;
+    private String listMsg = "";
     private long rewardPeriod;
     private int nextUserId = 10001;
 
@@ -184,6 +186,12 @@ public class NewsServer {
     public synchronized void setNavStatus(int status, String msgContent) {
         navStatus = status;
         navMsg = msgContent;
+    }
+
+    /** Status the article lists (article/list, app/news/list) answer: 0 gives the page, anything else refuses. */
+    public synchronized void setListStatus(int status, String msgContent) {
+        listStatus = status;
+        listMsg = msgContent;
     }
 
     /** Time between two timed rewards (default from the data file). */
@@ -378,7 +386,7 @@ public class NewsServer {
                 return navStatus != 0 ? error(navStatus, navMsg) : ok(data.getJSONArray("categories"));
             case "article/list":
             case "app/news/list":
-                return page(api.equals("article/list"), p);
+                return listStatus != 0 ? error(listStatus, listMsg) : page(api.equals("article/list"), p);
             case "article/info": {
                 JSONObject a = article(p.get("articleid"));
                 if (a == null) {

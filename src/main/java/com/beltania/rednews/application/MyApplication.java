@@ -116,12 +116,12 @@ public class MyApplication extends Application {
         }catch(Exception e){
             e.printStackTrace();
         }
-        // mkdir() creates only the last folder level, so this works only if the parent folder
-        // already exists. A failure is silent and only the success case is logged.
+        // mkdirs() also creates the missing parent folders. A failure is silent and only the
+        // success case is logged.
         updatePath =  Environment.getExternalStorageDirectory().getPath() + "/kuaibao/update";
         File file=new File(updatePath);
         if(!file.exists()){
-           file.mkdir();
+           file.mkdirs();
             if(file.exists()){
                 Log.d(TAG, "create update dir ok!");
             }
@@ -591,8 +591,8 @@ public class MyApplication extends Application {
         }
 
         public void run(){
+            DefaultHttpClient httpclient = new DefaultHttpClient();
             try {
-                DefaultHttpClient httpclient = new DefaultHttpClient();
                 HttpGet httpget = new HttpGet(indexUrl);
                 HttpResponse response = httpclient.execute(httpget);
                 HttpEntity entity = response.getEntity();
@@ -625,9 +625,10 @@ public class MyApplication extends Application {
                         editor.commit();
                     }
                 }
-                httpclient.getConnectionManager().shutdown();
             } catch (Exception e) {
                     e.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         }
     }

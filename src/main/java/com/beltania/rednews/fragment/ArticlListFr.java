@@ -56,10 +56,10 @@ public class ArticlListFr extends Fragment implements
 	 */
 	public int index;
 	/**
-	 * Static, so every ArticlListFr instance shares it; it holds whatever the latest list response
-	 * from any of them reported.
+	 * This category's flag: set from "lastPage" in each successful response and checked before
+	 * load-more.
 	 */
-	private static boolean isLastPage;
+	private boolean isLastPage;
 	private int pageNum = 1;
 	public ArrayList<HashMap<String, String>> recordList;
 
@@ -153,10 +153,11 @@ public class ArticlListFr extends Fragment implements
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
-						// Stops the pull indicator at most once per request, on success and on
-						// failure alike.
+						// Stops both pull indicators at most once per request, on success and on
+						// failure alike, as either a refresh or a load-more may have made it.
 						if (refreshLayout != null) {
 							refreshLayout.refreshFinish(0);
+							refreshLayout.loadmoreFinish(0);
 							refreshLayout = null;
 						}
 
@@ -221,6 +222,9 @@ public class ArticlListFr extends Fragment implements
 								}
 								updateListView(tempList, isFirstPage);
 							} else {
+								if (page > 1) {
+									pageNum--;
+								}
 								Log.e(TAG,
 										"post app/news/list error  "
 												+ obj.getString("msg"));
@@ -233,10 +237,15 @@ public class ArticlListFr extends Fragment implements
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
-						// On failure the rows are left as they were.
+						// On failure the rows are left as they were, and a failed page is
+						// asked for again by the next load-more.
 						if (refreshLayout != null) {
 							refreshLayout.refreshFinish(0);
+							refreshLayout.loadmoreFinish(0);
 							refreshLayout = null;
+						}
+						if (page > 1) {
+							pageNum--;
 						}
 						System.out.println("onFailure");
 						if (responseBody != null) {

@@ -218,11 +218,21 @@ public class ArticlListV2Fr extends Fragment implements AdapterView.OnItemClickL
 								}
 								updateListView(tempList, isFirstPage);
 							} else {
-								Toast.makeText(getActivity(),
-										jsonData.getString("msgContent"),
-										Toast.LENGTH_LONG).show();
+								if (page > 1) {
+									pageNum--;
+								}
+								// After the screen is left there is no activity to show it.
+								if (getActivity() != null) {
+									Toast.makeText(getActivity(),
+											jsonData.getString("msgContent"),
+											Toast.LENGTH_LONG).show();
+								}
 							}
 						} else {
+							// A failed page is asked for again by the next load-more.
+							if (page > 1) {
+								pageNum--;
+							}
 							Log.d(TAG,
 									"OnPostCallBack: " + e.getLocalizedMessage());
 						}
@@ -379,9 +389,9 @@ public class ArticlListV2Fr extends Fragment implements AdapterView.OnItemClickL
 				viewHolder.tvPrice.setText(map.get("view_price"));
 				// 图片加载，使用单图加载
 				viewHolder.ivIcon.setImageResource(R.drawable.default_pic);
-				String imgUrl = map.get("cover_img_list");
-				// The one-image layout loads the whole cover_img_list string as its URL; cover_img
-				// is not used here.
+				String imgUrl = map.get("cover_img_list").split("#_#")[0];
+				// The one-image layout loads the first URL of cover_img_list; cover_img is not used
+				// here.
 				mImageLoader.DisplayImage(imgUrl, viewHolder.ivIcon, false);
 				String label = map.get("label");
 				// 主要是为了处理标签

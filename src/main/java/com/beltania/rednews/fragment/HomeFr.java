@@ -109,6 +109,8 @@ public class HomeFr extends Fragment implements ViewPager.OnPageChangeListener {
 	 */
 	private void initValidata(){
 		mPagerAdater = new CNKFixedPagerAdapter(getChildFragmentManager());
+		// A new adapter shows page 0 again, so tab 0 is the current one.
+		mCurClassIndex = 0;
 		
 		// Old tabs are cleared so a rebuild does not append duplicates.
 		mClassContainer.removeAllViews();
@@ -240,8 +242,9 @@ public class HomeFr extends Fragment implements ViewPager.OnPageChangeListener {
 	}
 
 	/**
-	 * Fetches the nav list with no parameters. On status 0 it rebuilds and persists only when the
-	 * list differs from the local one. Any other status shows the server's msgContent.
+	 * Fetches the nav list with no parameters. On status 0 it rebuilds (while the screen is still
+	 * shown) and persists only when the list differs from the local one. Any other status shows the
+	 * server's msgContent while the screen is still shown.
 	 */
 	private void getNavTitles(){
 		final Context ctx = getActivity();
@@ -260,7 +263,10 @@ public class HomeFr extends Fragment implements ViewPager.OnPageChangeListener {
 							// in names, ids, sort or status counts as different.
 							boolean compResult = compareJsonArray(titleArray, localTitleArraya);
 							if(!compResult){
-								initValidata();
+								// After the screen is left there is no view to rebuild.
+								if(getActivity()!=null){
+									initValidata();
+								}
 								//更新SharePreference数据
 								SharedPreferencesUtil.saveData(ctx, NAV_KEY, jsonData.toString());
 							}
@@ -268,7 +274,7 @@ public class HomeFr extends Fragment implements ViewPager.OnPageChangeListener {
 							ex.printStackTrace();
 						}
 
-					}else{
+					}else if(getActivity()!=null){
 						Toast.makeText(getActivity(), jsonData.getString("msgContent"), Toast.LENGTH_LONG).show();
 					}
 
