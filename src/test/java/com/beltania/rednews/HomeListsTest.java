@@ -22,9 +22,11 @@ import android.widget.TextView;
 
 import com.beltania.kuaibao.R;
 import com.beltania.rednews.fragment.ArticlListFr;
+import com.beltania.rednews.util.Constants;
 import com.beltania.rednews.util.SerializableMap;
 import com.beltania.stub.NewsServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -96,6 +98,33 @@ public class HomeListsTest extends AppHarness {
     }
 
     @Test
+    public void barRebuiltShorterAfterATapOnALaterTabFollowsTheShownPage() throws Exception {
+        JSONArray seven = new JSONArray();
+        for (int i = 1; i <= 7; i++) seven.put(new JSONObject().put("id", i).put("sort", 0).put("name", "c" + i));
+        prefs().edit().putString("navTitles", new JSONObject().put("data", seven).toString()).commit();
+        NavActivity nav;
+        synchronized (server) { // the server's six categories come after the tap on the seventh
+            nav = Robolectric.buildActivity(NavActivity.class).setup().get();
+            tab(nav, 6).performClick();
+        }
+        waitFor("the server's categories", () -> bar(nav).equals(SERVER));
+        drag(nav.findViewById(R.id.info_viewpager), .8f, .5f, .1f, .5f);
+        assertEquals(Arrays.asList(false, true, false, false, false, false), highlighted((ViewGroup) tab(nav, 0).getParent()));
+    }
+
+    @Test
+    public void refusalsArrivingAfterTheScreenIsLeftAreDropped() {
+        server.setNavStatus(-2, "栏目维护中");
+        server.setListStatus(-2, "列表维护中");
+        synchronized (server) { // both answers come after the screen is left
+            Robolectric.buildActivity(NavActivity.class).setup().pause().stop().destroy();
+        }
+        waitFor("both answers", () -> count("article/nav", null, null) + count("article/list", null, null) == 2);
+        settle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void homeListLoadsRefreshesLoadsMoreStopsAtLastPageAndOpensDetail() {
         final NavActivity nav = Robolectric.buildActivity(NavActivity.class).setup().get();
         waitFor("the server's categories", () -> SERVER.equals(bar(nav)));
@@ -108,6 +137,7 @@ public class HomeListsTest extends AppHarness {
         waitFor("page 1 again", () -> list.getItemAtPosition(0) != firstRow);
         assertEquals(10, list.getCount());
 
+        failedLoadMore(layout, list, "x/article/list");
         pullUp(layout, list);
         waitFor("page 2 appended", () -> list.getCount() == 13);
         assertEquals(1, count("article/list", "pageIndex", "2"));
@@ -169,18 +199,27 @@ public class HomeListsTest extends AppHarness {
         assertEquals("0.30元/阅读", text(list.getChildAt(0), R.id.record_list_item_price));
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.record_list_item_high).getVisibility());
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.record_list_item_high).getVisibility());
+        ArticlListFr other = new ArticlListFr(); // a second list, not at its last page
+        other.index = 1;
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, other).commit();
+        waitFor("its page 1", () -> count("app/news/list", "cid", "1") == 2);
+        settle();
 
         ViewGroup ptrl = (ViewGroup) fr.getView().findViewById(R.id.refresh_view);
         final Object firstRow = list.getItemAtPosition(0);
         drag(ptrl, .5f, .2f, .5f, .8f);
         waitFor("page 1 again", () -> list.getItemAtPosition(0) != firstRow);
         assertEquals(10, list.getCount());
+        failedLoadMore(ptrl, list, "x/app/news/list");
         pullUp(ptrl, list);
         waitFor("page 2 appended", () -> list.getCount() == 13);
         pullUp(ptrl, list);
         assertEquals("没有更多了！", ShadowToast.getTextOfLatestToast());
         settle();
         assertEquals(0, count("app/news/list", "page", "3"));
+        final ListView more = (ListView) other.getView().findViewById(R.id.listView_record_list);
+        pullUp((ViewGroup) other.getView().findViewById(R.id.refresh_view), more);
+        waitFor("page 2 of the second list", () -> more.getCount() == 13);
 
         list.setSelection(0);
         waitFor("the top row", () -> list.getFirstVisiblePosition() == 0 && list.getChildCount() > 0);
@@ -248,6 +287,15 @@ public class HomeListsTest extends AppHarness {
     private static void settle() {
         final long end = System.nanoTime() + 300_000_000L;
         waitFor("a pause", () -> System.nanoTime() > end);
+    }
+
+    /** A load-more that the server does not find; the next one asks for the same page. */
+    private void failedLoadMore(ViewGroup layout, ListView list, String path) {
+        Constants.BASE_URL = server.baseUrl() + "x/";
+        pullUp(layout, list);
+        waitFor("the failed page", () -> count(path, null, null) == 1);
+        settle();
+        Constants.BASE_URL = server.baseUrl();
     }
 
     private static void pullUp(ViewGroup layout, final ListView list) {

@@ -226,6 +226,11 @@ public class NavActivityTest extends AppHarness {
         popup().getContentView().findViewById(R.id.popwindow_img).performClick();
         assertTrue(started(nav).getStringExtra("url").startsWith(base + "activity/a9?timestamp="));
 
+        list("activity/small", "{id:11, picUrl:'{b}img/a9.png', closeType:'1'}"); // no link
+        launch();
+        popup().getContentView().findViewById(R.id.popwindow_btn_close).performClick();
+        assertFalse(popup().isShowing());
+
         list("activity/small", "{id:10, describe:'读书有奖', closeType:'0', alcertCount:-1}");
         launch();
         Dialog text = dialog();

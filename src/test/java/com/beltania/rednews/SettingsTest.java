@@ -76,6 +76,22 @@ public class SettingsTest extends AppHarness {
     }
 
     @Test
+    public void uncaughtExceptionGoesOnToTheHandlerBeforeTheActivity() {
+        Thread.UncaughtExceptionHandler app = Thread.getDefaultUncaughtExceptionHandler();
+        final Throwable[] got = new Throwable[1];
+        // stands in for MyApplication's handler, which ends the process
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> got[0] = e);
+        try {
+            Robolectric.buildActivity(SettingActivity.class).setup();
+            Throwable boom = new IllegalStateException("boom");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
+            assertSame(boom, got[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(app);
+        }
+    }
+
+    @Test
     public void elevenQuickTapsOnSplashOpenServerDialog() throws Exception {
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor("the start", () -> splash.isFinishing());

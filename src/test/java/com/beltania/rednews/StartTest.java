@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.beltania.kuaibao.R;
 import com.beltania.rednews.application.MyApplication;
+import com.beltania.rednews.util.Constants;
 import com.beltania.stub.NewsServer;
 
 import org.junit.Test;
@@ -45,6 +46,24 @@ public class StartTest extends AppHarness {
             asked |= r.path.equals("article/list") && "1".equals(r.params.get("classId")) && "1".equals(r.params.get("pageIndex"));
         }
         assertTrue(asked);
+    }
+
+    @Test
+    public void failedConfigIsAskedAgainAtTheNextTick() throws Exception {
+        Constants.BASE_URL = server.baseUrl() + "x/"; // not found: the first sys/config fails
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor("the failed sys/config", () -> server.requests().toString().contains("x/sys/config"));
+        Constants.BASE_URL = server.baseUrl();
+        Thread.sleep(5000); // the timer ticks every 10 s
+        waitFor("the next tick's sys/config and the start of NavActivity", () -> splash.isFinishing());
+    }
+
+    @Test
+    public void userWithoutNicknameStillOpensHome() {
+        MyApplication.openId = server.openidOf("nonick");
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor("member/userinfo and the start of NavActivity", () -> splash.isFinishing());
+        assertEquals(1010, MyApplication.userNo);
     }
 
     @Test

@@ -28,7 +28,7 @@ public class UpdateTest extends AppHarness {
     @Test
     public void startConfigShowsUpdatePopupThatDownloadsAndInstallsTheApk() {
         server.setConfig(1, 1, "修复若干问题", 1);
-        assertFalse(new File(MyApplication.updatePath).exists());
+        assertTrue(new File(MyApplication.updatePath).isDirectory()); // made with its parent at the start
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor("the start", () -> splash.isFinishing());
         final NavActivity nav = follow(splash, NavActivity.class);
