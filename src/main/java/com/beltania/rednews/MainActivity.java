@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -61,6 +62,7 @@ import com.beltania.kuaibao.R;
 import com.beltania.kuaibao.db.ContentProviderShare;
 import com.beltania.kuaibao.db.DBOpenHelper;
 import com.beltania.rednews.application.MyApplication;
+import com.beltania.rednews.util.Constants;
 import com.beltania.rednews.util.Login;
 import com.beltania.rednews.util.MD5;
 import com.beltania.rednews.util.MyAnsyHttp;
@@ -491,6 +493,13 @@ public class MainActivity extends BaseActivity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			//本站以外的网页交给系统浏览器, 不在带 androidInvoker 的 WebView 里打开
+			Uri uri = Uri.parse(url);
+			if (("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))
+				&& !Uri.parse(Constants.BASE_URL).getHost().equals(uri.getHost())) {
+				startActivity(new Intent(Intent.ACTION_VIEW, uri));
+				return true;
+			}
 			view.loadUrl(url);
 			return true;
 		}
@@ -668,7 +677,9 @@ public class MainActivity extends BaseActivity {
 		if(!url.contains("mission/appLogin")){
 			isShareViewShowing =true;
 			TextView tvShareTitle=(TextView)findViewById(R.id.share_view_title);
-			tvShareTitle.setText(String.format("当前VIP%d，好友有效阅读奖励%s元/次", MyApplication.rank,tvPriceAry[MyApplication.rank-1].getText().toString()));
+			if (tvPriceAry != null) {//价格未加载时保留默认标题
+				tvShareTitle.setText(String.format("当前VIP%d，好友有效阅读奖励%s元/次", MyApplication.rank,tvPriceAry[MyApplication.rank-1].getText().toString()));
+			}
 			LinearLayout shareLayout=(LinearLayout)findViewById(R.id.main_share_layout);
 			shareLayout.setVisibility(View.VISIBLE);
 		}
@@ -727,7 +738,7 @@ public class MainActivity extends BaseActivity {
 					}
 					
 					File file = new File(imgPath);
-					if (file.listFiles().length ==0 
+					if (file.listFiles() == null || file.listFiles().length ==0 
 						|| ShareData.timeline_title .length() == 0) {
 						Toast.makeText(this, "正在加载图片，请稍后再试！", Toast.LENGTH_SHORT).show();
 						getInvationImages();
@@ -766,7 +777,11 @@ public class MainActivity extends BaseActivity {
 				}
 				intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
 				///然后直接调用系统分享
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(this, "请先安装微信！", Toast.LENGTH_LONG).show();
+				}
 			} else {
 				if (friendsKeys != null && timelineKeys !=null) {
 					
@@ -899,6 +914,9 @@ public class MainActivity extends BaseActivity {
 				}
 				
 				Bitmap imgBm =BitmapFactory.decodeByteArray(res, 0, res.length);
+				if (imgBm == null) {//不是图片时用默认图
+					imgBm =BitmapFactory.decodeResource(getResources(),R.drawable.ic_launcher);
+				}
 				System.out.println("bitmap W:"+imgBm.getWidth()+" H:"+imgBm.getHeight()+" size:"+imgBm.getByteCount());
 				if (isInvite) {
 					ShareData.invite_shareThumbImg =Util.compressBitmap(imgBm);
@@ -1132,6 +1150,9 @@ public class MainActivity extends BaseActivity {
 							
 							downloadCardImages(context);
 						} else {
+							if (progressDialog !=null) {
+								progressDialog.dismiss();
+							}
 							Util.showMessageDialog(context, obj.getString("msg"));
 						}
 					} catch (JSONException e) {
@@ -1142,6 +1163,9 @@ public class MainActivity extends BaseActivity {
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] res,
 						Throwable error) {
+					if (progressDialog !=null) {
+						progressDialog.dismiss();
+					}
 					System.out.println("onFailure");
 					if (res !=null) {
 						String strResult = new String(res);
@@ -1188,7 +1212,7 @@ public class MainActivity extends BaseActivity {
 				File file = new File(cardPath);
 				File[] files = file.listFiles();
 				//如果2张图片都下载好了，就合成
-				if (files.length >= 2) {
+				if (files != null && files.length >= 2) {
 					Log.d(TAG, "file count ="+files.length);
 					Bitmap bmpBg=BitmapFactory.decodeFile(cardPath + "/qrBgImg.jpg");
 					Bitmap bmpQr=BitmapFactory.decodeFile(cardPath + "/qrCodeImg.jpg");
@@ -1237,15 +1261,15 @@ public class MainActivity extends BaseActivity {
 				Log.d(TAG, "share image saved!"  );
 				File file = new File(imgPath);
 				File[] files = file.listFiles();
-				Log.i(TAG, "file count:"+files.length+"  need:"+ShareData.images.size()  );
-				if (files != null & files.length >= ShareData.images.size()) {
+				Log.i(TAG, "file count:"+(files == null ? 0 : files.length)+"  need:"+ShareData.images.size()  );
+				if (files != null && files.length >= ShareData.images.size()) {
 					Log.d( TAG, "hasInviteCircleInfo = true" );
 				}
 			} else if(msg.what ==200){//我的名片
 				Log.d(TAG, "card image saved!"  );
 				File[] files = new File(cardPath).listFiles();
 				//如果2张图片都下载好了，就合成
-				if (files.length >= 2) {
+				if (files != null && files.length >= 2) {
 					Log.d(TAG, "file count ="+files.length);
 					Bitmap bmpBg=BitmapFactory.decodeFile(cardPath + "/qrBgImg.jpg");
 					Bitmap bmpQr=BitmapFactory.decodeFile(cardPath + "/qrCodeImg.jpg");
@@ -1299,8 +1323,11 @@ public class MainActivity extends BaseActivity {
 				}
 				
 				FileOutputStream fileOutputStream = new FileOutputStream(path);    
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-				fileOutputStream.close();
+				try {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+				} finally {
+					fileOutputStream.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1474,10 +1501,10 @@ public class MainActivity extends BaseActivity {
 					@SuppressLint("NewApi") 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] res) {
-						if (res ==null) {
-							BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+						Bitmap imgBm =res == null ? null : BitmapFactory.decodeByteArray(res, 0, res.length);
+						if (imgBm == null) {
+							imgBm =BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 						}
-						Bitmap imgBm =BitmapFactory.decodeByteArray(res, 0, res.length);
 						Bitmap bmp = imgBm;
 						if (scene == 1) {
 							String file_name=cardPath+"/jsshare.jpg";
@@ -1497,7 +1524,11 @@ public class MainActivity extends BaseActivity {
 							
 							intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
 							///然后直接调用系统分享
-							startActivity(intent);
+							try {
+								startActivity(intent);
+							} catch (ActivityNotFoundException e) {
+								Toast.makeText(MainActivity.this, "请先安装微信！", Toast.LENGTH_LONG).show();
+							}
 						} else {
 							WXImageObject imgObj = new WXImageObject(bmp);
 							WXMediaMessage msg = new WXMediaMessage();
@@ -1741,7 +1772,7 @@ public class MainActivity extends BaseActivity {
 							}
 						}
 					}
-					if (!hasInstallShareApp) {
+					if (!hasInstallShareApp && shareKeyArray !=null) {//没有该场景的key时不需安装分享助手
 						JSONObject data =shareKeyArray.getJSONObject(0);
 						String msg = "分享任务需安装"+data.getString("name")+",安装后再次分享即可";
 						jsShowInstallApp(msg, "立即免费安装", data.getString("url"));
@@ -1757,10 +1788,10 @@ public class MainActivity extends BaseActivity {
 					@SuppressLint("NewApi") 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] res) {
-						if (res ==null) {
-							BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+						Bitmap imgBm =res == null ? null : BitmapFactory.decodeByteArray(res, 0, res.length);
+						if (imgBm == null) {
+							imgBm =BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 						}
-						Bitmap imgBm =BitmapFactory.decodeByteArray(res, 0, res.length);
 						Bitmap thumbImg =Util.compressBitmap(imgBm);
 						
 						WXWebpageObject webpage = new WXWebpageObject();
@@ -1844,7 +1875,7 @@ public class MainActivity extends BaseActivity {
 							}
 						}
 					}
-					if (!hasInstallShareApp) {
+					if (!hasInstallShareApp && shareKeyArray !=null) {//没有该场景的key时不需安装分享助手
 						JSONObject data =shareKeyArray.getJSONObject(0);
 						String msg = "分享任务需安装"+data.getString("name")+",安装后再次分享即可";
 						jsShowInstallApp(msg, "立即免费安装", data.getString("url"));
@@ -1860,10 +1891,10 @@ public class MainActivity extends BaseActivity {
 					@SuppressLint("NewApi") 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] res) {
-						if (res ==null) {
-							BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+						Bitmap imgBm =res == null ? null : BitmapFactory.decodeByteArray(res, 0, res.length);
+						if (imgBm == null) {
+							imgBm =BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 						}
-						Bitmap imgBm =BitmapFactory.decodeByteArray(res, 0, res.length);
 						Bitmap bmp = imgBm;
 						WXImageObject imgObj = new WXImageObject(bmp);
 						WXMediaMessage msg = new WXMediaMessage();
@@ -1921,7 +1952,10 @@ public class MainActivity extends BaseActivity {
 						@SuppressLint("NewApi") 
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, byte[] res) {
-							Bitmap imgBm =BitmapFactory.decodeByteArray(res, 0, res.length);
+							Bitmap imgBm =res == null ? null : BitmapFactory.decodeByteArray(res, 0, res.length);
+							if (imgBm == null) {
+								return;
+							}
 							SaveImage(imgBm, jsPath+"jsimg.jpg");
 							Bundle params = new Bundle();  
 							params.putInt("req_type", 5);  

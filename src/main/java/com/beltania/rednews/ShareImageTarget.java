@@ -1,10 +1,12 @@
 package com.beltania.rednews;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.widget.Toast;
 
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
@@ -28,7 +30,7 @@ class ShareImageTarget extends SimpleTarget<Bitmap> {
         //分享到朋友圈
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         // The explicit component means startActivity throws ActivityNotFoundException when WeChat
-        // is not installed.
+        // is not installed: caught below.
         shareIntent.setClassName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
         shareIntent.setType("image/*");
         // A null bitmap falls back to NavActivity's own image.
@@ -44,6 +46,10 @@ class ShareImageTarget extends SimpleTarget<Bitmap> {
             shareIntent.putExtra(Intent.EXTRA_STREAM,
                     imageUri);
         }
-        navActivity.startActivity(shareIntent);
+        try {
+            navActivity.startActivity(shareIntent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(navActivity, "请先安装微信！", Toast.LENGTH_LONG).show();
+        }
     }
 }

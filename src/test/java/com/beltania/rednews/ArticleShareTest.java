@@ -19,6 +19,7 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,6 +81,8 @@ public class ArticleShareTest extends WebHarness {
         final MainActivity a;
         synchronized (server) { // the server answers nothing while the test holds its lock
             a = openArticle("102");
+            a.findViewById(R.id.main_navbtn_right).performClick(); // the share panel opens before the prices
+            assertTrue(a.findViewById(R.id.main_share_layout).isShown());
             a.findViewById(R.id.share_btn_weixin).performClick();
         }
         assertEquals("正在加载，请稍后再试！", ShadowToast.getTextOfLatestToast());
@@ -120,6 +123,13 @@ public class ArticleShareTest extends WebHarness {
         assertEquals("城市漫步：老街巷里的手艺人\n" + url("article/share/103"),
                 timeline.getStringExtra("Kdescription"));
         assertEquals(1, timeline.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // a phone without WeChat
+        final MainActivity b = openArticle("103");
+        waitFor("the install-WeChat toast", () -> {
+            b.findViewById(R.id.share_btn_weixin_circle).performClick();
+            return "请先安装微信！".equals(ShadowToast.getTextOfLatestToast());
+        });
     }
 
     /** J20: the key a page hands over is what another app's query of the provider reads, newest first. */

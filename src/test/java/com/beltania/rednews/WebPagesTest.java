@@ -22,6 +22,7 @@ import com.beltania.kuaibao.R;
 import com.beltania.rednews.application.MyApplication;
 import com.beltania.rednews.fragment.MyFr;
 import com.beltania.rednews.fragment.WebFr;
+import com.beltania.rednews.util.ShareData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,6 +56,9 @@ public class WebPagesTest extends WebHarness {
         }
 
         MainActivity a = openPage("commUrl", url("sys/about"));
+        tapLink(web(a), "https://example.org/p"); // an outside page opens in the browser, not under the bridge
+        assertEquals(url("sys/about"), web(a).getUrl());
+        assertEquals("https://example.org/p", started().getDataString());
         a.findViewById(R.id.main_share_lever_layout).performClick();
         assertEquals("会员等级", text(follow(a, MainActivity.class), R.id.main_tv_nav_title));
         a.findViewById(R.id.share_btn_help).performClick();
@@ -96,6 +100,9 @@ public class WebPagesTest extends WebHarness {
         tapLink(invite, url("activity/rule"));
         nav.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
         assertEquals(again, invite.getUrl());
+        tapLink(invite, "https://example.org/p");
+        assertEquals(again, invite.getUrl());
+        assertEquals("https://example.org/p", started().getDataString());
         MyApplication.openId = "";
         tapLink(invite, url("activity/rule"));
         assertEquals(WelComeActivity.class.getName(), started().getComponent().getClassName());
@@ -129,6 +136,14 @@ public class WebPagesTest extends WebHarness {
         qq = waitStarted();
         assertEquals(5, qq.getIntExtra("req_type", 0));
         assertTrue(new File(qq.getStringExtra("imageLocalUrl")).exists());
+        String json = url("article/nav"); // answers JSON, not an image: the app icon stands in
+        js.jsShareLinkToWx(1, "标题", json, "描述", url("p"), "{}"); // no keys for the scene: no share app needed
+        assertEquals(1, waitStarted().getIntExtra("_wxapi_sendmessagetowx_req_scene", -1));
+        js.jsShareImageToWx(0, "图", json, "描述", "{}");
+        assertTrue(waitStarted().getByteArrayExtra("_wximageobject_imageData").length > 0);
+        ShareData.shareThumbImg = null;
+        js.actionShowShare("t", json, "d", url("p"), "k"); // a page without prices
+        waitFor("the thumb", () -> ShareData.shareThumbImg != null);
     }
 
     @Test
@@ -194,6 +209,14 @@ public class WebPagesTest extends WebHarness {
         assertEquals(Arrays.asList("web-key"), keys());
         js.jsShareLinkToQQ(0, "t", img, "d", url("p"));
         assertEquals(img, started().getStringExtra("imageUrl"));
+        String json = url("article/nav"); // answers JSON, not an image: the app icon stands in
+        js.jsShareLinkToWx(1, "t", json, "d", url("p"), "{}"); // no keys for the scene: no share app needed
+        assertEquals(1, waitStarted().getIntExtra("_wxapi_sendmessagetowx_req_scene", -1));
+        js.jsShareImageToWx(0, "t", json, "d", "{}");
+        assertTrue(waitStarted().getByteArrayExtra("_wximageobject_imageData").length > 0);
+        ShareData.shareThumbImg = null;
+        js.actionShowShare("t", json, "d", url("p"), "web-key");
+        waitFor("the thumb", () -> ShareData.shareThumbImg != null);
         js.jsSwitchButtomTab(2);
         assertEquals("任务", text(nav, R.id.tv_nav_title));
         js.jsGoHomeTab();

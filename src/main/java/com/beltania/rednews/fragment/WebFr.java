@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -59,6 +60,7 @@ import com.beltania.rednews.MyCardActivity;
 import com.beltania.rednews.NavActivity;
 import com.beltania.rednews.WelComeActivity;
 import com.beltania.rednews.application.MyApplication;
+import com.beltania.rednews.util.Constants;
 import com.beltania.rednews.util.Login;
 import com.beltania.rednews.util.MD5;
 import com.beltania.rednews.util.MyAnsyHttp;
@@ -259,10 +261,15 @@ public class WebFr extends Fragment {
 				setWebViewCookie();
 				System.out.println(url);
 				hideShareView();
+				Uri uri = Uri.parse(url);
 				if (!MyApplication.checkIsLogin()) {
 					Intent intent = new Intent(getActivity(),
 							WelComeActivity.class);
 					startActivity(intent);
+				} else if (("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))
+						&& !Uri.parse(Constants.BASE_URL).getHost().equals(uri.getHost())) {
+					// 本站以外的网页交给系统浏览器, 不在带 androidInvoker 的 WebView 里打开
+					startActivity(new Intent(Intent.ACTION_VIEW, uri));
 				} else {
 					view.loadUrl(url);
 				}
@@ -591,7 +598,8 @@ public class WebFr extends Fragment {
 					ShareData.timeline_title = SP.getString("timeline_title",
 							"");
 				File[] files = new File(imgPath).listFiles();
-				if (files.length == 0 || ShareData.timeline_title.length() == 0) {
+				if (files == null || files.length == 0
+						|| ShareData.timeline_title.length() == 0) {
 					Toast.makeText(mContext, "正在加载图片，请稍后再试！",
 							Toast.LENGTH_SHORT).show();
 					getInvationImages();
@@ -628,7 +636,12 @@ public class WebFr extends Fragment {
 			}
 			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
 
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(mContext, "请先安装微信！", Toast.LENGTH_LONG)
+						.show();
+			}
 
 		} else {
 
@@ -781,6 +794,10 @@ public class WebFr extends Fragment {
 				} else {
 					Bitmap imgBm = BitmapFactory.decodeByteArray(responseBody,
 							0, responseBody.length);
+					if (imgBm == null) {// 不是图片时用默认图
+						imgBm = BitmapFactory.decodeResource(getResources(),
+								R.drawable.ic_launcher);
+					}
 					System.out.println("bitmap W:" + imgBm.getWidth() + " H:"
 							+ imgBm.getHeight() + " size:"
 							+ imgBm.getByteCount());
@@ -1065,6 +1082,9 @@ public class WebFr extends Fragment {
 							downloadCardImages(context);
 
 						} else {
+							if (progressDialog != null) {
+								progressDialog.dismiss();
+							}
 							Util.showMessageDialog(context, obj.getString("msg"));
 						}
 
@@ -1076,6 +1096,9 @@ public class WebFr extends Fragment {
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
 						byte[] responseBody, Throwable error) {
+					if (progressDialog != null) {
+						progressDialog.dismiss();
+					}
 
 					System.out.println("onFailure");
 					if (responseBody != null) {
@@ -1129,7 +1152,7 @@ public class WebFr extends Fragment {
 					File file = new File(cardPath);
 					File[] files = file.listFiles();
 
-					if (files.length >= 2) {
+					if (files != null && files.length >= 2) {
 						Log.d(TAG, "file count =" + files.length);
 
 						Bitmap bmpBg = BitmapFactory.decodeFile(cardPath
@@ -1262,16 +1285,16 @@ public class WebFr extends Fragment {
 				Log.d(TAG, "share image saved!");
 				File file = new File(imgPath);
 				File[] files = file.listFiles();
-				Log.i(TAG, "file count:" + files.length + "  need:"
-						+ ShareData.images.size());
-				if ((files != null) & (files.length >= ShareData.images.size())) {
+				Log.i(TAG, "file count:" + (files == null ? 0 : files.length)
+						+ "  need:" + ShareData.images.size());
+				if ((files != null) && (files.length >= ShareData.images.size())) {
 					Log.d(TAG, "hasInviteCircleInfo = true");
 				}
 			} else if (msg.what == 200) {
 				Log.d(TAG, "card image saved!");
 				File file = new File(cardPath);
 				File[] files = file.listFiles();
-				if (files.length >= 2) {
+				if (files != null && files.length >= 2) {
 					Log.d(TAG, "file count =" + files.length);
 
 					Bitmap bmpBg = BitmapFactory.decodeFile(cardPath
@@ -1335,13 +1358,16 @@ public class WebFr extends Fragment {
 
 			FileOutputStream fileOutputStream = new FileOutputStream(path);
 
-			if (fileOutputStream != null) {
+			try {
+				if (fileOutputStream != null) {
 
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
-						fileOutputStream);
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
+							fileOutputStream);
 
+				}
+			} finally {
+				fileOutputStream.close();
 			}
-			fileOutputStream.close();
 
 		} catch (Exception e) {
 
@@ -1522,7 +1548,7 @@ public class WebFr extends Fragment {
 								}
 							}
 						}
-						if (!bInstallApp) {
+						if (!bInstallApp && shareKeyArray != null) {// 没有该场景的key时不需安装分享助手
 							JSONObject data = shareKeyArray.getJSONObject(0);
 							String msg = "分享任务需安装" + data.getString("name")
 									+ ",安装后再次分享即可";
@@ -1541,12 +1567,13 @@ public class WebFr extends Fragment {
 						public void onSuccess(int statusCode, Header[] headers,
 								byte[] responseBody) {
 
-							if (responseBody == null) {
-								BitmapFactory.decodeResource(getResources(),
+							Bitmap imgBm = responseBody == null ? null
+									: BitmapFactory.decodeByteArray(responseBody,
+											0, responseBody.length);
+							if (imgBm == null) {
+								imgBm = BitmapFactory.decodeResource(getResources(),
 										R.drawable.ic_launcher);
 							}
-							Bitmap imgBm = BitmapFactory.decodeByteArray(
-									responseBody, 0, responseBody.length);
 
 							Bitmap thumbImg = Util.compressBitmap(imgBm);
 
@@ -1678,7 +1705,7 @@ public class WebFr extends Fragment {
 								}
 							}
 						}
-						if (!bInstallApp) {
+						if (!bInstallApp && shareKeyArray != null) {// 没有该场景的key时不需安装分享助手
 							JSONObject data = shareKeyArray.getJSONObject(0);
 							String msg = "分享任务需安装" + data.getString("name")
 									+ ",安装后再次分享即可";
@@ -1697,12 +1724,13 @@ public class WebFr extends Fragment {
 						public void onSuccess(int statusCode, Header[] headers,
 								byte[] responseBody) {
 
-							if (responseBody == null) {
-								BitmapFactory.decodeResource(getResources(),
+							Bitmap imgBm = responseBody == null ? null
+									: BitmapFactory.decodeByteArray(responseBody,
+											0, responseBody.length);
+							if (imgBm == null) {
+								imgBm = BitmapFactory.decodeResource(getResources(),
 										R.drawable.ic_launcher);
 							}
-							Bitmap imgBm = BitmapFactory.decodeByteArray(
-									responseBody, 0, responseBody.length);
 
 							Bitmap bmp = imgBm;
 							WXImageObject imgObj = new WXImageObject(bmp);
@@ -1788,8 +1816,12 @@ public class WebFr extends Fragment {
 						public void onSuccess(int statusCode, Header[] headers,
 								byte[] responseBody) {
 
-							Bitmap imgBm = BitmapFactory.decodeByteArray(
-									responseBody, 0, responseBody.length);
+							Bitmap imgBm = responseBody == null ? null
+									: BitmapFactory.decodeByteArray(responseBody,
+											0, responseBody.length);
+							if (imgBm == null) {
+								return;
+							}
 							SaveImage(imgBm, jsPath + "jsimg.jpg");
 							Bundle params = new Bundle();
 							params.putInt(QQShare.SHARE_TO_QQ_KEY_TYPE,
