@@ -579,6 +579,7 @@ public class MainActivity extends BaseActivity {
 							&& ShareData.imgUrl.equals(sImgurl)
 							&& ShareData.desc.equals(data.getString("desc"))
 							&& ShareData.shareThumbImg != null
+							&& timelineKeys != null
 							) {
 							hasArticleInfo = true;
 						}else{

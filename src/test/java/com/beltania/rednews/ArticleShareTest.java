@@ -124,8 +124,13 @@ public class ArticleShareTest extends WebHarness {
                 timeline.getStringExtra("Kdescription"));
         assertEquals(1, timeline.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 
+        final MainActivity b = openArticle("103"); // the same article again: this screen reads the keys too
+        waitFor("a share to friends", () -> {
+            b.findViewById(R.id.share_btn_weixin).performClick();
+            Intent sent = started();
+            return sent != null && sent.getComponent().getClassName().endsWith("WXEntryActivity");
+        });
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // a phone without WeChat
-        final MainActivity b = openArticle("103");
         waitFor("the install-WeChat toast", () -> {
             b.findViewById(R.id.share_btn_weixin_circle).performClick();
             return "请先安装微信！".equals(ShadowToast.getTextOfLatestToast());
