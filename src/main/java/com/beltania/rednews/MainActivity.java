@@ -28,6 +28,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -493,10 +494,11 @@ public class MainActivity extends BaseActivity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			//本站以外的网页交给系统浏览器, 不在带 androidInvoker 的 WebView 里打开
+			//本站(接口及登录页的域名)以外的网页交给系统浏览器, 不在带 androidInvoker 的 WebView 里打开
 			Uri uri = Uri.parse(url);
 			if (("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))
-				&& !Uri.parse(Constants.BASE_URL).getHost().equals(uri.getHost())) {
+				&& !Uri.parse(Constants.BASE_URL).getHost().equals(uri.getHost())
+				&& !TextUtils.equals(Uri.parse(MyApplication.indexUrl).getHost(), uri.getHost())) {
 				startActivity(new Intent(Intent.ACTION_VIEW, uri));
 				return true;
 			}
@@ -1955,7 +1957,7 @@ public class MainActivity extends BaseActivity {
 						public void onSuccess(int statusCode, Header[] headers, byte[] res) {
 							Bitmap imgBm =res == null ? null : BitmapFactory.decodeByteArray(res, 0, res.length);
 							if (imgBm == null) {
-								return;
+								imgBm =BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 							}
 							SaveImage(imgBm, jsPath+"jsimg.jpg");
 							Bundle params = new Bundle();  

@@ -59,6 +59,10 @@ public class WebPagesTest extends WebHarness {
         tapLink(web(a), "https://example.org/p"); // an outside page opens in the browser, not under the bridge
         assertEquals(url("sys/about"), web(a).getUrl());
         assertEquals("https://example.org/p", started().getDataString());
+        MyApplication.indexUrl = "https://app.example/mission/appLogin?a=1"; // the login page's host is the app's own
+        tapLink(web(a), MyApplication.indexUrl);
+        assertEquals(MyApplication.indexUrl, web(a).getUrl());
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
         a.findViewById(R.id.main_share_lever_layout).performClick();
         assertEquals("会员等级", text(follow(a, MainActivity.class), R.id.main_tv_nav_title));
         a.findViewById(R.id.share_btn_help).performClick();

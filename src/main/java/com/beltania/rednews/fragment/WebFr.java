@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -267,8 +268,9 @@ public class WebFr extends Fragment {
 							WelComeActivity.class);
 					startActivity(intent);
 				} else if (("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))
-						&& !Uri.parse(Constants.BASE_URL).getHost().equals(uri.getHost())) {
-					// 本站以外的网页交给系统浏览器, 不在带 androidInvoker 的 WebView 里打开
+						&& !Uri.parse(Constants.BASE_URL).getHost().equals(uri.getHost())
+						&& !TextUtils.equals(Uri.parse(MyApplication.indexUrl).getHost(), uri.getHost())) {
+					// 本站(接口及登录页的域名)以外的网页交给系统浏览器, 不在带 androidInvoker 的 WebView 里打开
 					startActivity(new Intent(Intent.ACTION_VIEW, uri));
 				} else {
 					view.loadUrl(url);
@@ -1820,7 +1822,8 @@ public class WebFr extends Fragment {
 									: BitmapFactory.decodeByteArray(responseBody,
 											0, responseBody.length);
 							if (imgBm == null) {
-								return;
+								imgBm = BitmapFactory.decodeResource(getResources(),
+										R.drawable.ic_launcher);
 							}
 							SaveImage(imgBm, jsPath + "jsimg.jpg");
 							Bundle params = new Bundle();
