@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J7: the article screen, its prices and share panel, shares to WeChat and WeChat's reply; J20: the key store. */
+/** The article screen, its prices and share panel, shares to WeChat and WeChat's reply; the key store. */
 public class ArticleShareTest extends WebHarness {
 
     @Test
@@ -137,7 +137,7 @@ public class ArticleShareTest extends WebHarness {
         });
     }
 
-    /** J20: the key a page hands over is what another app's query of the provider reads, newest first. */
+    /** The key a page hands over is what another app's query of the provider reads, newest first. */
     @Test
     public void savedShareKeyIsServedToOtherApps() {
         final MainActivity a = openArticle("105");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -37,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J5 category bar, J6 the home tab's article lists (ArticlListV2Fr), J22 the older ArticlListFr in a host. */
+/** The category bar, the home tab's article lists (ArticlListV2Fr), the older ArticlListFr in a host. */
 public class HomeListsTest extends AppHarness {
     private static final int SELECTED = 0xffe31d19;
     private static final List<String> BUILT_IN = Arrays.asList("推荐", "生活", "健康", "哲理", "女性");
@@ -234,7 +235,7 @@ public class HomeListsTest extends AppHarness {
     // ---- helpers ----
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("shared_file", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("shared_file", Context.MODE_PRIVATE);
     }
 
     private static View tab(NavActivity nav, int i) {

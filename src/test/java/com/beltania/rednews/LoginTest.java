@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -42,10 +43,10 @@ import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** J11 WeChat login, J12 the My tab, J17 the push client id as device id. */
+/** WeChat login, the My tab, the push client id as device id. */
 public class LoginTest extends AppHarness {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("shared_file", 0);
+    private final SharedPreferences prefs = app.getSharedPreferences("shared_file", Context.MODE_PRIVATE);
 
     @Test
     public void weChatLoginFromTheMyTabLogsTheUserInForGood() {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
-/** J19: my card from MainActivity, WebFr and MyCardFr; MyCardActivity's buttons. */
+/** My card from MainActivity, WebFr and MyCardFr; MyCardActivity's buttons. */
 public class MyCardTest extends AppHarness {
 
     @Test

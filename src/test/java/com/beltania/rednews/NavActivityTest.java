@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
@@ -36,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** NavActivity: J4 tabs, J13 timed reward, J14 bulletin and activities, J21 income rain. */
+/** NavActivity: tabs, timed reward, bulletin and activities, income rain. */
 public class NavActivityTest extends AppHarness {
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
@@ -297,7 +298,7 @@ public class NavActivityTest extends AppHarness {
     }
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("shared_file", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("shared_file", Context.MODE_PRIVATE);
     }
 
     private static PopupWindow popup() {

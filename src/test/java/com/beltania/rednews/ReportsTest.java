@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** J2: the crash file and its report at the next start; J18: the location report. */
+/** The crash file and its report at the next start; the location report. */
 public class ReportsTest extends AppHarness {
 
     @Test

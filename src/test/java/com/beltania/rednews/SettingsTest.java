@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** J16 Settings from the My tab; J3 the server switch on the splash screen and the Settings title. */
+/** Settings from the My tab; the server switch on the splash screen and the Settings title. */
 public class SettingsTest extends AppHarness {
 
     @Test

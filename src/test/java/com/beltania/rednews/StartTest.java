@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 
@@ -20,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** J1: the start, from the splash screen to the home tab with the server's categories and articles; an old login is signed out. */
+/** The start, from the splash screen to the home tab with the server's categories and articles; an old login is signed out. */
 public class StartTest extends AppHarness {
 
     @Test
@@ -69,7 +70,7 @@ public class StartTest extends AppHarness {
     @Test
     public void loginOlderThan30DaysEndsSignedOut() {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("shared_file", 0).edit().putString("openid", server.openidOf("rank2"))
+        app.getSharedPreferences("shared_file", Context.MODE_PRIVATE).edit().putString("openid", server.openidOf("rank2"))
                 .putLong("login_time", System.currentTimeMillis() / 1000 - 31 * 24 * 3600).commit();
         app.onCreate(); // the start reads the saved login
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

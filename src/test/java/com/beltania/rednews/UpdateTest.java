@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J15: the update popup from the start config and from Settings' version row. */
+/** The update popup from the start config and from Settings' version row. */
 public class UpdateTest extends AppHarness {
 
     @Test

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J8: MainActivity's web pages; J9: the 收徒 and 任务 tabs; J10: the "androidInvoker" bridge, called as a page does. */
+/** MainActivity's web pages; the 收徒 and 任务 tabs; the "androidInvoker" bridge, called as a page does. */
 public class WebPagesTest extends WebHarness {
     private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
