@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
@@ -52,6 +53,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.tencent.connect.share.QQShare;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -646,7 +648,7 @@ public class MainActivity extends BaseActivity {
 		TextView tvPrice4 =(TextView)findViewById(R.id.main_tv_level4);
 		TextView[] aryTv = {tvPrice1,tvPrice2,tvPrice3,tvPrice4};
 		tvPriceAry =aryTv;
-		aryTv[MyApplication.rank-1].setTextColor(0xFF000000);
+		aryTv[MyApplication.rank-1].setTextColor(Color.BLACK);
 		
 		for (int i = 0; i < priceAry.length(); i++) {
 			String tmp =null;
@@ -1637,15 +1639,15 @@ public class MainActivity extends BaseActivity {
 			}
 			Bundle bundle = new Bundle();
 			if (currentModal == MODAL_ARTICLE) {
-				bundle.putInt("req_type", 1);
-				bundle.putString("title", ShareData.title);
-				bundle.putString("targetUrl", ShareData.link);
-				bundle.putString("summary", ShareData.desc);
+				bundle.putInt(QQShare.SHARE_TO_QQ_KEY_TYPE, QQShare.SHARE_TO_QQ_TYPE_DEFAULT);
+				bundle.putString(QQShare.SHARE_TO_QQ_TITLE, ShareData.title);
+				bundle.putString(QQShare.SHARE_TO_QQ_TARGET_URL, ShareData.link);
+				bundle.putString(QQShare.SHARE_TO_QQ_SUMMARY, ShareData.desc);
 			} else {
-				bundle.putInt("req_type", 1);
-				bundle.putString("title", ShareData.invite_title);
-				bundle.putString("targetUrl", ShareData.invite_link);
-				bundle.putString("summary", ShareData.invite_desc);
+				bundle.putInt(QQShare.SHARE_TO_QQ_KEY_TYPE, QQShare.SHARE_TO_QQ_TYPE_DEFAULT);
+				bundle.putString(QQShare.SHARE_TO_QQ_TITLE, ShareData.invite_title);
+				bundle.putString(QQShare.SHARE_TO_QQ_TARGET_URL, ShareData.invite_link);
+				bundle.putString(QQShare.SHARE_TO_QQ_SUMMARY, ShareData.invite_desc);
 			}
 			
 			if (isQzone) {
@@ -1656,13 +1658,13 @@ public class MainActivity extends BaseActivity {
 					imgAry.add(ShareData.imgUrl);
 				}
 				
-				bundle.putStringArrayList("imageUrl", imgAry);
+				bundle.putStringArrayList(QQShare.SHARE_TO_QQ_IMAGE_URL, imgAry);
 				MyApplication.tencent.shareToQzone(this, bundle, mUIlistener);
 			} else {
 				if (currentModal == MODAL_INVITE) {
-					bundle.putString("imageUrl", ShareData.invite_imgUrl);
+					bundle.putString(QQShare.SHARE_TO_QQ_IMAGE_URL, ShareData.invite_imgUrl);
 				} else {
-					bundle.putString("imageUrl", ShareData.imgUrl);
+					bundle.putString(QQShare.SHARE_TO_QQ_IMAGE_URL, ShareData.imgUrl);
 				}
 				
 				MyApplication.tencent.shareToQQ(this, bundle, mUIlistener);
@@ -1832,17 +1834,17 @@ public class MainActivity extends BaseActivity {
 	public void jsShareLinkToQQ(int scene,String title,String imgUrl,String desc,String link) {
 		Log.d(TAG, "jsShareLinkToQQ scene:"+scene+"  title:"+title+"   imgUrl:"+imgUrl+" desc:"+desc +"  link:"+link);
 		Bundle bundle = new Bundle();
-		bundle.putInt("req_type", 1);
-		bundle.putString("title",title);
-		bundle.putString("targetUrl", link);
-		bundle.putString("summary", desc);
+		bundle.putInt(QQShare.SHARE_TO_QQ_KEY_TYPE, QQShare.SHARE_TO_QQ_TYPE_DEFAULT);
+		bundle.putString(QQShare.SHARE_TO_QQ_TITLE, title);
+		bundle.putString(QQShare.SHARE_TO_QQ_TARGET_URL, link);
+		bundle.putString(QQShare.SHARE_TO_QQ_SUMMARY, desc);
 		if (scene == 1) {
 			ArrayList<String> imgAry = new ArrayList<String>();
 			imgAry.add(imgUrl);
-			bundle.putStringArrayList("imageUrl", imgAry);
+			bundle.putStringArrayList(QQShare.SHARE_TO_QQ_IMAGE_URL, imgAry);
 			MyApplication.tencent.shareToQzone(this, bundle, mUIlistener);
 		} else {
-			bundle.putString("imageUrl", imgUrl);
+			bundle.putString(QQShare.SHARE_TO_QQ_IMAGE_URL, imgUrl);
 			MyApplication.tencent.shareToQQ(this, bundle, mUIlistener);
 		}
 	}
@@ -1961,8 +1963,8 @@ public class MainActivity extends BaseActivity {
 							}
 							SaveImage(imgBm, jsPath+"jsimg.jpg");
 							Bundle params = new Bundle();  
-							params.putInt("req_type", 5);  
-							params.putString("imageLocalUrl", jsPath+"jsimg.jpg");
+							params.putInt(QQShare.SHARE_TO_QQ_KEY_TYPE, QQShare.SHARE_TO_QQ_TYPE_IMAGE);  
+							params.putString(QQShare.SHARE_TO_QQ_IMAGE_LOCAL_URL, jsPath+"jsimg.jpg");
 							MyApplication.tencent.shareToQQ(MainActivity.this, params, new BaseUiListener ());
 							
 						}

@@ -42,6 +42,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.tencent.connect.share.QQShare;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -312,7 +313,7 @@ public class MyFr extends Fragment implements View.OnClickListener {
 		reloadTime = System.currentTimeMillis();
 			loadUserInfo();
 			if (!Util.isNetworkAvailable(getActivity())) {
-				Toast.makeText(getActivity(), "当前网络异常请检查网络设置", 1).show();
+				Toast.makeText(getActivity(), "当前网络异常请检查网络设置", Toast.LENGTH_LONG).show();
 				pullRrefresh.finishRefresh();
 			} else {
 				mUrl = MyApplication.getFunctionSignUrl("member/me");
@@ -782,19 +783,19 @@ public class MyFr extends Fragment implements View.OnClickListener {
 		Log.d(TAG, "jsShareLinkToQQ scene:" + scene + "  title:" + title + "   imgUrl:" + imgUrl + " desc:" + desc + "  link:" + link);
 		// 创建消息
 		Bundle bundle = new Bundle();
-		bundle.putInt("req_type", 1);
-		bundle.putString("title", title);
-		bundle.putString("targetUrl", link);
-		bundle.putString("summary", desc);
+		bundle.putInt(QQShare.SHARE_TO_QQ_KEY_TYPE, QQShare.SHARE_TO_QQ_TYPE_DEFAULT);
+		bundle.putString(QQShare.SHARE_TO_QQ_TITLE, title);
+		bundle.putString(QQShare.SHARE_TO_QQ_TARGET_URL, link);
+		bundle.putString(QQShare.SHARE_TO_QQ_SUMMARY, desc);
 
 		if (scene == 1) {
 			ArrayList<String> imgAry = new ArrayList<String>();
 			imgAry.add(imgUrl);
-			bundle.putStringArrayList("imageUrl", imgAry);
+			bundle.putStringArrayList(QQShare.SHARE_TO_QQ_IMAGE_URL, imgAry);
 			MyApplication.tencent.shareToQzone(getActivity(), bundle, mUIlistener);
 
 		} else {
-			bundle.putString("imageUrl", imgUrl);
+			bundle.putString(QQShare.SHARE_TO_QQ_IMAGE_URL, imgUrl);
 			MyApplication.tencent.shareToQQ(getActivity(), bundle, mUIlistener);
 		}
 	}
@@ -952,8 +953,8 @@ public class MyFr extends Fragment implements View.OnClickListener {
 							SaveImage(imgBm, MainActivity.jsPath + "jsimg.jpg");
 
 							Bundle params = new Bundle();
-							params.putInt("req_type", 5);
-							params.putString("imageLocalUrl", MainActivity.jsPath + "jsimg.jpg");
+							params.putInt(QQShare.SHARE_TO_QQ_KEY_TYPE, QQShare.SHARE_TO_QQ_TYPE_IMAGE);
+							params.putString(QQShare.SHARE_TO_QQ_IMAGE_LOCAL_URL, MainActivity.jsPath + "jsimg.jpg");
 							MyApplication.tencent.shareToQQ(getActivity(), params, new BaseUiListener());
 						}
 
