@@ -942,9 +942,6 @@ public class MainActivity extends BaseActivity {
 				if (progressDialog !=null) {
 					progressDialog.dismiss();
 				}
-				if (res !=null) {
-					String strResult = new String(res);
-				}
 			}
 
 			@Override
@@ -1238,9 +1235,6 @@ public class MainActivity extends BaseActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] res,
 					Throwable error) {
-				if (res !=null) {
-					String strResult = new String(res);
-				}
 			}
 
 			@Override
@@ -1371,9 +1365,6 @@ public class MainActivity extends BaseActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers, byte[] res,
 							Throwable error) {
-						if (res !=null) {
-							String strResult = new String(res);
-						}
 					}
 
 					@Override
@@ -1559,9 +1550,6 @@ public class MainActivity extends BaseActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers, byte[] res,
 							Throwable error) {
-						if (res !=null) {
-							String strResult = new String(res);
-						}
 					}
 
 					@Override
@@ -1577,7 +1565,6 @@ public class MainActivity extends BaseActivity {
 	@SuppressLint("NewApi")
 	public void sendLocalNotify(){
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent intent = new Intent(this, MainActivity.class);
 		String appName= this.getResources().getString(R.string.app_name);
 		PendingIntent contentIntent = PendingIntent.getActivity( this,0, this.getIntent(), 0);
 
@@ -1816,9 +1803,6 @@ public class MainActivity extends BaseActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers, byte[] res,
 							Throwable error) {
-						if (res !=null) {
-							String strResult = new String(res);
-						}
 					}
 
 					@Override
@@ -1924,9 +1908,6 @@ public class MainActivity extends BaseActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers, byte[] res,
 							Throwable error) {
-						if (res !=null) {
-							String strResult = new String(res);
-						}
 					}
 
 					@Override
@@ -1972,9 +1953,6 @@ public class MainActivity extends BaseActivity {
 						@Override
 						public void onFailure(int statusCode, Header[] headers, byte[] res,
 								Throwable error) {
-							if (res !=null) {
-								String strResult = new String(res);
-							}
 						}
 
 						@Override

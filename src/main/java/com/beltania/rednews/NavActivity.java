@@ -374,7 +374,7 @@ public class NavActivity extends FragmentActivity implements OnClickListener,Log
 				// lastBulletinId is refreshed only in getActivityInfo_2, so the new-notice icon is
 				// not swapped here.
 				MyApplication.bulletinId = bulletinId;
-			    SharedPreferencesUtil.saveData(thisActivity,"bulletinId",new Integer(MyApplication.bulletinId));
+			    SharedPreferencesUtil.saveData(thisActivity,"bulletinId",MyApplication.bulletinId);
 			}
 			else if (selTabIndex == 1) {  // 邀请记录
 				if(!MyApplication.checkIsLogin())  //未登录
@@ -565,7 +565,6 @@ public class NavActivity extends FragmentActivity implements OnClickListener,Log
 			navbtn_right.setCompoundDrawables(null, null, drawableM, null); 
 		} else if (selTabIndex == 1) {
 			navbtn_right.setText("邀请记录");
-			Drawable drawableM = getResources().getDrawable(R.drawable.icon_msg);
 			navbtn_right.setCompoundDrawables(null, null, null, null); 
 		} 
 		else if (selTabIndex == 3) {
@@ -776,8 +775,7 @@ public class NavActivity extends FragmentActivity implements OnClickListener,Log
 		                		   // The counter goes up before the content is checked, so an
 		                		   // activity with neither picUrl nor describe still uses up one
 		                		   // of its counts.
-		                		   Integer val = new Integer(++saveCount);
-		                		   SharedPreferencesUtil.saveData(thisActivity,activityKey,val);
+		                		   SharedPreferencesUtil.saveData(thisActivity,activityKey,++saveCount);
 		                		   
 			                	   if(picUrl != null)
 			                		   showPopupWindow(picUrl,linkUrl,closeType);
@@ -1241,10 +1239,8 @@ public class NavActivity extends FragmentActivity implements OnClickListener,Log
 					// System.currentTimeMillis, so the button unlocks one second after the
 					// server's time.
 					nextRewardTime += 1000;
-					long curr = System.currentTimeMillis();
-					long sec = (nextRewardTime - curr)/1000;
 			 										
-					SharedPreferencesUtil.saveData(thisActivity,NEXT_RWD,new Long(nextRewardTime));
+					SharedPreferencesUtil.saveData(thisActivity,NEXT_RWD,nextRewardTime);
 					setTimerTask();
 					
 					if(!isSilent)

@@ -41,7 +41,6 @@ public class ServerInterface {
         Log.d(TAG, "getMyCardImages");
         cardListener = listener;
 
-        new File(cardPath + "/card.jpg");
         RequestParams params = new RequestParams();
         Long tsLong = System.currentTimeMillis() / 1000;
         lastDownloadCardTime = tsLong;
@@ -159,7 +158,6 @@ public class ServerInterface {
     }
 
     public static void SavaImage(Bitmap bitmap, String path) {
-        File file = new File(path);
         FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = new FileOutputStream(path);

@@ -146,11 +146,6 @@ public class MyApplication extends Application {
             @Override
             public void uncaughtException(Thread thread, Throwable ex)
             {
-
-                //thread.getName() and thread.getId() can help to locate which thread is crashed belongs to
-
-                String s="";
-                s = "carsh(thread id:"+thread.getId()+",thread name:"+thread.getName()+")\n";
                 Log.e(TAG, ex.toString());
                 Log.e(TAG, String.valueOf(ex.getLocalizedMessage()));
                 StringWriter sw = new StringWriter();

@@ -248,9 +248,6 @@ public class ArticlListFr extends Fragment implements
 							pageNum--;
 						}
 						System.out.println("onFailure");
-						if (responseBody != null) {
-							String strResult = new String(responseBody);
-						}
 					}
 				});
 	}
@@ -294,7 +291,7 @@ public class ArticlListFr extends Fragment implements
 		}
 		// 向全局变量 recordList 添加所有元素
 		for (int i = 0; i < data.size(); i++) {
-			HashMap<String, String> map = (HashMap<String, String>) data.get(i);
+			HashMap<String, String> map = data.get(i);
 			recordList.add(map);
 		}
 		adapter.notifyDataSetChanged();

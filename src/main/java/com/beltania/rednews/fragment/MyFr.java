@@ -576,12 +576,6 @@ public class MyFr extends Fragment implements View.OnClickListener {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
-
-				if (responseBody != null) {
-					String res = new String(responseBody);
-
-				}
-
 			}
 
 			@Override
@@ -752,10 +746,6 @@ public class MyFr extends Fragment implements View.OnClickListener {
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-						if (responseBody != null) {
-							String res = new String(responseBody);
-						}
-
 					}
 
 					@Override
@@ -908,10 +898,6 @@ public class MyFr extends Fragment implements View.OnClickListener {
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-						if (responseBody != null) {
-							String res = new String(responseBody);
-						}
-
 					}
 
 					@Override
@@ -960,10 +946,6 @@ public class MyFr extends Fragment implements View.OnClickListener {
 
 						@Override
 						public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-							if (responseBody != null) {
-								String res = new String(responseBody);
-							}
-
 						}
 
 						@Override

@@ -144,7 +144,7 @@ public class WebFr extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		if (mView == null) {
-			mView = (View) inflater.inflate(R.layout.activity_main, container,
+			mView = inflater.inflate(R.layout.activity_main, container,
 					false);
 			dbHelper = new DBOpenHelper(getActivity());
 			mContext = getActivity();
@@ -422,10 +422,10 @@ public class WebFr extends Fragment {
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
 				String strResult = new String(responseBody);
-				String s1 = StringEscapeUtils.unescapeJava(strResult);
+				strResult = StringEscapeUtils.unescapeJava(strResult);
 
 				try {
-					JSONObject obj = new JSONObject(s1);
+					JSONObject obj = new JSONObject(strResult);
 
 					if (obj.getInt("status") == 0) {
 						JSONObject data = obj.getJSONObject("data");
@@ -830,10 +830,6 @@ public class WebFr extends Fragment {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
-
-				if (responseBody != null) {
-					String strResult = new String(responseBody);
-				}
 			}
 
 			@Override
@@ -952,11 +948,11 @@ public class WebFr extends Fragment {
 					byte[] responseBody) {
 
 				String strResult = new String(responseBody);
-				String s2 = StringEscapeUtils.unescapeJava(strResult);
-				s2 = StringEscapeUtils.unescapeJava(s2);
-				System.out.println(s2);
+				strResult = StringEscapeUtils.unescapeJava(strResult);
+				strResult = StringEscapeUtils.unescapeJava(strResult);
+				System.out.println(strResult);
 				try {
-					JSONObject obj = new JSONObject(s2);
+					JSONObject obj = new JSONObject(strResult);
 
 					if (obj.getInt("status") == 0) {
 						Log.d(TAG, "hasInviteWxInfo");
@@ -1067,11 +1063,11 @@ public class WebFr extends Fragment {
 						byte[] responseBody) {
 
 					String strResult = new String(responseBody);
-					String s2 = StringEscapeUtils.unescapeJava(strResult);
-					s2 = StringEscapeUtils.unescapeJava(s2);
-					System.out.println(s2);
+					strResult = StringEscapeUtils.unescapeJava(strResult);
+					strResult = StringEscapeUtils.unescapeJava(strResult);
+					System.out.println(strResult);
 					try {
-						JSONObject obj = new JSONObject(s2);
+						JSONObject obj = new JSONObject(strResult);
 
 						if (obj.getInt("status") == 0) {
 							JSONObject data = obj.getJSONObject("data");
@@ -1184,10 +1180,6 @@ public class WebFr extends Fragment {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
-
-				if (responseBody != null) {
-					String strResult = new String(responseBody);
-				}
 			}
 
 			@Override
@@ -1250,10 +1242,6 @@ public class WebFr extends Fragment {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
-
-						if (responseBody != null) {
-							String strResult = new String(responseBody);
-						}
 					}
 
 					@Override
@@ -1600,10 +1588,6 @@ public class WebFr extends Fragment {
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
 								byte[] responseBody, Throwable error) {
-
-							if (responseBody != null) {
-								String strResult = new String(responseBody);
-							}
 						}
 
 						@Override
@@ -1763,10 +1747,6 @@ public class WebFr extends Fragment {
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
 								byte[] responseBody, Throwable error) {
-
-							if (responseBody != null) {
-								String strResult = new String(responseBody);
-							}
 						}
 
 						@Override
@@ -1840,10 +1820,6 @@ public class WebFr extends Fragment {
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
 								byte[] responseBody, Throwable error) {
-
-							if (responseBody != null) {
-								String strResult = new String(responseBody);
-							}
 						}
 
 						@Override
