@@ -223,8 +223,8 @@ public class NavActivity extends FragmentActivity implements OnClickListener,Log
 				mHandler.postDelayed(new Runnable() {
 					public void run() 
 					{
-						Log.d(TAG, "onCreate  getActivityInfo()");
-						getActivityInfo_2();
+						Log.d(TAG, "onCreate  getActivityList()");
+						getActivityList();
 					}
 				}, 1000);
 			}
@@ -371,7 +371,7 @@ public class NavActivity extends FragmentActivity implements OnClickListener,Log
 				startActivity(it);
 				
 				// Records the current notice as seen, both in memory and in preferences.
-				// lastBulletinId is refreshed only in getActivityInfo_2, so the new-notice icon is
+				// lastBulletinId is refreshed only in getActivityList, so the new-notice icon is
 				// not swapped here.
 				MyApplication.bulletinId = bulletinId;
 			    SharedPreferencesUtil.saveData(thisActivity,"bulletinId",MyApplication.bulletinId);
@@ -710,7 +710,7 @@ public class NavActivity extends FragmentActivity implements OnClickListener,Log
 	
 	private BaseUiListener mUIlistener = new BaseUiListener();
 
-	private void getActivityInfo_2()
+	private void getActivityList()
 	{
 		Map<String, Object> map = new HashMap<String, Object>();   
 		// Snapshots the last seen notice id before the request, so setRigntButton compares the new
@@ -1068,13 +1068,13 @@ public class NavActivity extends FragmentActivity implements OnClickListener,Log
 		}
 
 		@Override
-		public void onComplete(Object arg0) {
+		public void onComplete(Object result) {
 			Log.e(TAG, "share qq onComplete");
 		}
 
 		@Override
-		public void onError(UiError arg0) {
-			Log.e(TAG, "share qq " + arg0.errorMessage);
+		public void onError(UiError error) {
+			Log.e(TAG, "share qq " + error.errorMessage);
 		}
 	}
 

@@ -505,13 +505,13 @@ public class MyFr extends Fragment implements View.OnClickListener {
 		}
 
 		@Override
-		public void onComplete(Object arg0) {
+		public void onComplete(Object result) {
 			Log.e(TAG, "share qq onComplete");
 		}
 
 		@Override
-		public void onError(UiError arg0) {
-			Log.e(TAG, "share qq " + arg0.errorMessage);
+		public void onError(UiError error) {
+			Log.e(TAG, "share qq " + error.errorMessage);
 		}
 
 	}

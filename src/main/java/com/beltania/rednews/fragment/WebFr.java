@@ -187,7 +187,7 @@ public class WebFr extends Fragment {
 		navbtn_rihgt.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				hideShareView();
 			}
 		});
@@ -230,7 +230,7 @@ public class WebFr extends Fragment {
 		navbtn_left.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mWebView.canGoBack()) {
 					hideShareView();
 					mWebView.goBack();
@@ -2025,13 +2025,13 @@ public class WebFr extends Fragment {
 		}
 
 		@Override
-		public void onComplete(Object arg0) {
+		public void onComplete(Object result) {
 			Log.e(TAG, "share qq onComplete");
 		}
 
 		@Override
-		public void onError(UiError arg0) {
-			Log.e(TAG, "share qq " + arg0.errorMessage);
+		public void onError(UiError error) {
+			Log.e(TAG, "share qq " + error.errorMessage);
 
 		}
 
